@@ -1,0 +1,1 @@
+package com.oblarex.kids.cmk.foundation.ui

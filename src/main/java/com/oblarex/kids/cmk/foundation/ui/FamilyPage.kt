@@ -1,0 +1,231 @@
+package com.oblarex.kids.cmk.foundation.ui
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Switch
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+
+import com.oblarex.kids.cmk.foundation.i18n.KidsI18n
+import com.oblarex.kids.cmk.foundation.ui.components.CmkBadge
+import com.oblarex.kids.cmk.foundation.ui.components.CmkCard
+import com.oblarex.kids.cmk.foundation.ui.components.CmkHeroHeader
+import com.oblarex.kids.cmk.foundation.ui.components.CmkIcons
+import com.oblarex.kids.cmk.foundation.ui.components.CmkKeyValueRow
+import com.oblarex.kids.cmk.foundation.ui.components.CmkModuleTile
+import com.oblarex.kids.cmk.foundation.ui.components.CmkSecondaryButton
+import com.oblarex.kids.cmk.foundation.ui.components.CmkSectionTitle
+import com.oblarex.kids.cmk.foundation.ui.components.CmkStatusBanner
+import com.oblarex.kids.cmk.foundation.ui.components.CmkTone
+
+import java.text.DateFormat
+import java.util.Date
+import java.util.Locale
+
+@Composable
+fun HomePage(
+  i18n: KidsI18n,
+  controller: CmkController,
+  localeTag: String,
+  modifier: Modifier = Modifier,
+  onOpenGuardian: () -> Unit,
+  onOpenTab: (CmkTab) -> Unit,
+  onSos: () -> Unit,
+) {
+  CmkPage(icon = CmkIcons.home, title = i18n.t("cmk.home.title"), subtitle = i18n.t("cmk.home.subtitle"), modifier = modifier) {
+    // childLabel() yields a translation key. It is translated once here and reused for the
+    // greeting and the header label.
+    val childLabel = i18n.t(controller.childLabel())
+    CmkHeroHeader(
+      greeting = i18n.t("cmk.home.hero.greeting").replace("{name}", childLabel),
+      childLabel = childLabel,
+      dateLabel = todayLabel(localeTag),
+      avatarContentDescription = i18n.t("cmk.home.avatar.content_description"),
+    )
+
+    ConnectionCard(i18n, controller)
+
+    CmkSectionTitle(i18n.t("cmk.home.todo.title"))
+    CmkCard {
+      SectionStatusList(items = todoItems(controller, i18n), padded = false)
+    }
+
+    CmkSectionTitle(i18n.t("cmk.home.modules.title"))
+    CmkContent.modules.forEach { m ->
+      val badgeKey = if (m.id == "grow") "cmk.home.module.grow.badge" else null
+      val icon =
+        when (m.id) {
+          "safe" -> CmkIcons.shieldCheck
+          "companion" -> CmkIcons.companion
+          "explore" -> CmkIcons.explore
+          else -> CmkIcons.grow
+        }
+      val target = m.target
+      CmkModuleTile(
+        icon = icon,
+        title = i18n.t(m.titleKey),
+        description = i18n.t(m.bodyKey),
+        badgeLabel = badgeKey?.let { i18n.t(it) },
+        badgeTone = CmkTone.Offline,
+        onClick = target?.let { tab -> { onOpenTab(tab) } },
+      )
+    }
+
+    GrowSection(i18n, controller)
+
+    CmkSectionTitle(i18n.t("cmk.family.child.title"))
+    CmkCard {
+      KeyValueLine(i18n.t("cmk.family.child.identity"), controller.childDisplayName())
+      SettingsToggleRow(i18n.t("cmk.family.child.memory"), controller.memory) { controller.setMemory(it) }
+      KeyValueLine(i18n.t("cmk.family.child.retention"), i18n.t(CmkContent.retentionDaysKey(controller.retentionDays)))
+      SettingsToggleRow(i18n.t("cmk.family.child.ask_first"), controller.askFirst) { controller.setAskFirst(it) }
+      SettingsToggleRow(i18n.t("cmk.family.child.sensitive_confirm"), controller.sensitiveConfirm) { controller.setSensitiveConfirm(it) }
+    }
+
+    CmkSectionTitle(i18n.t("cmk.family.status.title"))
+    CmkCard {
+      SectionStatusList(items = familyStatusItems(controller, i18n), padded = false)
+    }
+
+    CmkSectionTitle(i18n.t("cmk.family.settings.title"))
+    CmkCard {
+      SettingsToggleRow(i18n.t("cmk.family.settings.reduce_motion"), controller.reduceMotion) { controller.setReduceMotion(it) }
+      SettingsToggleRow(i18n.t("cmk.family.settings.zoom"), controller.zoomLayout) { controller.setZoomLayout(it) }
+      KeyValueLine(
+        i18n.t("cmk.family.settings.reset.title"),
+        if (controller.confirmReset) i18n.t("cmk.family.settings.reset.pending") else i18n.t("cmk.family.settings.reset.hint"),
+      )
+      // Reset takes two taps. The first calls requestReset to enter the pending state, and only a
+      // tap while confirmReset is set calls resetDevice. The button is styled as dangerous only in
+      // that pending state.
+      CmkSecondaryButton(
+        if (controller.confirmReset) i18n.t("cmk.family.settings.reset.confirm") else i18n.t("cmk.app.reset"),
+        onClick = { if (controller.confirmReset) controller.resetDevice() else controller.requestReset() },
+        danger = controller.confirmReset,
+        icon = CmkIcons.reset,
+      )
+      if (controller.confirmReset) {
+        CmkSecondaryButton(i18n.t("cmk.parent.confirm_cancel"), onClick = { controller.requestReset() })
+      }
+    }
+
+    CmkSectionTitle(i18n.t("cmk.family.consent.title"))
+    ConsentCard(i18n, controller)
+
+    CmkSectionTitle(i18n.t("cmk.family.guardian.title"))
+    CmkCard {
+      CmkStatusBanner(
+        tone = CmkTone.Offline,
+        title = i18n.t("cmk.family.guardian.hint"),
+        icon = CmkIcons.contacts,
+      )
+      CmkSecondaryButton(
+        i18n.t("cmk.family.guardian.open"),
+        onClick = onOpenGuardian,
+        icon = CmkIcons.contacts,
+      )
+    }
+
+    CmkSecondaryButton(i18n.t("cmk.safe.sos.title"), icon = CmkIcons.sos, onClick = onSos)
+  }
+}
+
+@Composable
+private fun SettingsToggleRow(label: String, checked: Boolean, onChange: (Boolean) -> Unit) {
+  Row(
+    Modifier.fillMaxWidth(),
+    horizontalArrangement = Arrangement.SpaceBetween,
+    verticalAlignment = Alignment.CenterVertically,
+  ) {
+    // The weight lets the label take the spare width and wrap, so the switch stays at the row's
+    // end.
+    Text(label, Modifier.weight(1f), style = MaterialTheme.typography.bodyMedium)
+    Switch(checked = checked, onCheckedChange = onChange)
+  }
+}
+
+/**
+ * Any failure while building the formatter or formatting today's date yields an empty label, so
+ * the header shows no date instead of throwing. The date is taken again on every call.
+ */
+private fun todayLabel(localeTag: String): String =
+  runCatching { DateFormat.getDateInstance(DateFormat.FULL, Locale.forLanguageTag(localeTag)).format(Date()) }.getOrDefault("")
+
+@Composable
+internal fun ConnectionCard(i18n: KidsI18n, controller: CmkController) {
+  val health = controller.health
+  val mode = controller.connectionMode
+  val tone = when (mode) {
+    CmkConnectionMode.Live -> CmkTone.Live
+    CmkConnectionMode.Mock -> CmkTone.Mock
+    CmkConnectionMode.Offline -> CmkTone.Offline
+    CmkConnectionMode.Unknown -> CmkTone.Neutral
+  }
+  val labelKey = when (controller.connectionMode) {
+    CmkConnectionMode.Live -> "cmk.gateway.live"
+    CmkConnectionMode.Mock -> "cmk.gateway.mock"
+    CmkConnectionMode.Offline -> "cmk.gateway.offline"
+    // Unknown mode shows the shared loading text with a neutral badge.
+    CmkConnectionMode.Unknown -> "common.state.loading"
+  }
+  CmkCard {
+    Row(
+      Modifier.fillMaxWidth(),
+      horizontalArrangement = Arrangement.SpaceBetween,
+      verticalAlignment = Alignment.CenterVertically,
+    ) {
+      Text(i18n.t("cmk.gateway.connection"), style = MaterialTheme.typography.titleSmall)
+      CmkBadge(i18n.t(labelKey), tone = tone)
+    }
+    // "-" is shown while health is null or when the field itself is null.
+    CmkKeyValueRow(i18n.t("cmk.gateway.provider"), health?.provider ?: "-")
+    CmkKeyValueRow(i18n.t("cmk.gateway.credential"), health?.credentialSource ?: "-")
+    CmkSecondaryButton(
+      i18n.t("cmk.gateway.refresh"),
+      onClick = { controller.refreshHealth() },
+      icon = CmkIcons.refresh,
+    )
+  }
+}
+
+@Composable
+internal fun ConsentCard(i18n: KidsI18n, controller: CmkController) {
+  val c = controller.consent
+  // Order matters: a refresh in progress hides any stale result, and an error response is shown
+  // before its active or revoked fields are read.
+  val (tone, titleKey, detail) =
+    when {
+      controller.consentBusy -> Triple(CmkTone.Info, "cmk.consent.loading", null)
+      c == null -> Triple(CmkTone.Neutral, "cmk.consent.unknown", null)
+      !c.ok -> Triple(CmkTone.Error, "cmk.consent.error", c.error)
+      // Compared with true so that a null active falls through to the revoked or inactive
+      // branches.
+      c.active == true -> Triple(CmkTone.Consent, "cmk.consent.active", c.expiresAt)
+      // An inactive consent with a revocation time is shown as an error, and one without is only a
+      // warning.
+      c.revokedAt != null -> Triple(CmkTone.Error, "cmk.consent.revoked", c.revokedAt)
+      else -> Triple(CmkTone.Warning, "cmk.consent.inactive", null)
+    }
+  CmkCard {
+    CmkStatusBanner(
+      tone = tone,
+      title = i18n.t(titleKey),
+      detail = detail?.let { "${i18n.t("cmk.consent.detail")} $it" },
+      icon = if (tone == CmkTone.Consent) CmkIcons.check else CmkIcons.info,
+    )
+    Text(
+      i18n.t("cmk.consent.fail_closed"),
+      style = MaterialTheme.typography.bodySmall,
+      color = MaterialTheme.colorScheme.onSurfaceVariant,
+    )
+    CmkSecondaryButton(
+      i18n.t("cmk.consent.refresh"),
+      onClick = { controller.refreshConsent() },
+      icon = CmkIcons.refresh,
+    )
+  }
+}
