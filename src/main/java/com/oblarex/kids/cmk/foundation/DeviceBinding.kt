@@ -59,8 +59,8 @@ class DeviceBinding(private val alias: String = "cmk_pin_wrap_v1") {
      * Returns the plaintext PIN, or null when the stored value is not
      * unwrappable. Values without a known prefix are returned as-is.
      */
-    fun unwrap(stored: String): String? =
-        when {
+    fun unwrap(stored: String): String? {
+        return when {
             stored.startsWith(PLAIN_PREFIX) -> stored.removePrefix(PLAIN_PREFIX)
             !stored.startsWith(KEYSTORE_PREFIX) -> stored
             else -> try {
@@ -81,6 +81,7 @@ class DeviceBinding(private val alias: String = "cmk_pin_wrap_v1") {
                 null
             }
         }
+    }
 
     private fun loadOrCreateKey(): SecretKey? {
         val ks = KeyStore.getInstance(ANDROID_KEYSTORE).apply { load(null) }

@@ -107,11 +107,11 @@ object FoundationContracts {
         val epochMillis = runCatching { Instant.parse(recordedAt).toEpochMilli() }.getOrNull()
             ?: return null
         return SecurityEvent(
-            eventId = eventId,
+            id = eventId,
             kind = kind,
             // The recorded severity can only raise the policy floor for the kind.
             severity = maxOf(severity, SecurityEventPolicy.severityFor(kind)),
-            recordedAtEpochMillis = epochMillis,
+            atMillis = epochMillis,
             acknowledged = json.optBoolean("acknowledged", false),
         )
     }
@@ -140,7 +140,7 @@ object FoundationContracts {
                 notificationsEnabled = json.optBoolean("notificationsEnabled", false),
                 safetyAlertsEnabled = json.optBoolean("safetyAlertsEnabled", false),
                 reminderCadence = cadence,
-                allowMarketing = json.optBoolean("marketing", false),
+                marketingEnabled = json.optBoolean("marketing", false),
             )
         } catch (_: Throwable) {
             null

@@ -44,21 +44,21 @@ class MainActivity : ComponentActivity() {
         // Debug-only entry override to a detail panel.
         val debugPanel = if (BuildConfig.DEBUG) intent?.getStringExtra("cmk_debug_panel") else null
         // Always called, so a release build or an unparsable value clears the fraction to null.
-        CmkDebugScroll.setFraction(if (BuildConfig.DEBUG) intent?.getStringExtra("cmk_debug_scroll")?.toFloatOrNull() else null)
+        CmkDebugScroll.fraction = if (BuildConfig.DEBUG) intent?.getStringExtra("cmk_debug_scroll")?.toFloatOrNull() else null
         // A debug locale outside supportedTags is ignored, and the saved tag is used instead.
         localeTag = debugLocale?.takeIf { it in LocaleController.supportedTags } ?: LocaleController.load(this)
         LocaleController.apply(localeTag)
         val gateway = GatewayClient()
         val controller = CmkController(
-            gateway = gateway,
+            client = gateway,
             exploreStore = CmkExploreStore(this),
             progressStore = CmkProgressStore(this),
             dsarStore = DsarRequestStore(this),
             securityEventStore = SecurityEventStore(this),
             reportStore = ReportStore(this),
-            familyStore = FamilySettingsStore(this),
-            notificationStore = SecurityNotificationStore(this),
-            reviewStore = GuardianReviewStore(this),
+            familySettingsStore = FamilySettingsStore(this),
+            securityNotificationStore = SecurityNotificationStore(this),
+            guardianReviewStore = GuardianReviewStore(this),
         )
         // Kept in a field for onUserInteraction, which can fire before this point and then no-ops.
         this.controller = controller
@@ -79,25 +79,25 @@ class MainActivity : ComponentActivity() {
         val initialTab = debugTab?.let { runCatching { CmkTab.valueOf(it) }.getOrNull() }
         setContent {
             val i18n = KidsI18n(this, localeTag)
-            CmkTheme(darkTheme = debugDark ?: isSystemInDarkTheme(), reducedMotion = CmkMotion.isReducedMotion(this)) {
+            CmkTheme(darkTheme = debugDark ?: isSystemInDarkTheme(), reducedMotion = CmkMotion.isReducedMotion(this) || controller.reduceMotion) {
                 Surface(Modifier.fillMaxSize()) {
                     // The locale is saved before recreate() so the next onCreate loads it, unless
                     // a debug locale extra overrides it again.
                     CmkApp(
                         i18n = i18n,
                         controller = controller,
-                        gate = gate,
-                        currentLocale = localeTag,
-                        onCycleLocale = {
+                        parentGateStore = gate,
+                        localeTag = localeTag,
+                        onLocaleSwitch = {
                             val next = LocaleController.next(localeTag)
                             LocaleController.save(this, next)
                             localeTag = next
                             LocaleController.apply(next)
                             recreate()
                         },
-                        initialTab = initialTab,
-                        initialGuardianUnlock = debugForceGuardian,
-                        debugInitialPanel = debugPanel,
+                        debugInitialTab = initialTab,
+                        debugForceGuardianPage = debugForceGuardian,
+                        debugPanel = debugPanel,
                     )
                 }
             }

@@ -26,6 +26,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -53,7 +54,7 @@ import kotlinx.coroutines.delay
 /**
  * Any tag not listed shows EN.
  */
-private fun localeShort(tag: String): String = when (tag) {
+internal fun localeShort(tag: String): String = when (tag) {
     "zh-Hans" -> "简"
     "ja-JP" -> "JA"
     "zh-Hant" -> "繁"
@@ -89,7 +90,8 @@ fun CmkApp(
 ) {
     // The tab is saved by enum name so it survives recreation. valueOf throws
     // IllegalArgumentException if a saved name no longer matches a CmkTab entry.
-    var tabName by rememberSaveable { mutableStateOf((debugInitialTab ?: CmkTab.Home).name) }
+    val tabNameState = rememberSaveable { mutableStateOf((debugInitialTab ?: CmkTab.Home).name) }
+    var tabName by tabNameState
     val tab = CmkTab.valueOf(tabName)
 
     // Gate, pending and guardian flags use plain remember, so recreating the activity drops them
@@ -157,12 +159,7 @@ fun CmkApp(
         }
     }
 
-    fun selectTab(entry: CmkTab) {
-        // Every tab switch counts as guardian activity, so an unlocked session is not relocked
-        // while a guardian moves between child tabs.
-        controller.noteGuardianActivity()
-        tabName = entry.name
-    }
+    fun selectTab(entry: CmkTab) = selectTab(controller, tabNameState, entry)
 
     if (showGate) {
         // pendingGuardian tells the two unlock paths apart. Only openGuardian sets it, so only
@@ -170,8 +167,8 @@ fun CmkApp(
         // unlocks and leaves the page as it is.
         ParentGateDialog(
             i18n = i18n,
-            gateStore = parentGateStore,
-            onUnlock = {
+            store = parentGateStore,
+            onUnlocked = {
                 controller.unlockGuardian()
                 showGate = false
                 if (pendingGuardian) {
@@ -208,15 +205,15 @@ fun CmkApp(
             GuardianPage(
                 i18n = i18n,
                 controller = controller,
-                parentGateBound = parentGateStore.isDeviceBound(),
-                onOpenParentGate = { showGate = true },
-                onRevoke = {
+                deviceBound = parentGateStore.isDeviceBound(),
+                onOpenGuardian = { showGate = true },
+                onLock = {
                     controller.lockGuardian()
                     showGuardian = false
                     tabName = CmkTab.Home.name
                 },
                 modifier = contentModifier,
-                guardianDeviceBindingPosture = parentGateStore.guardianDeviceBindingPosture(),
+                deviceBindingPosture = parentGateStore.guardianDeviceBindingPosture(),
             )
         }
     } else {
@@ -234,7 +231,7 @@ fun CmkApp(
                     localeTag = localeTag,
                     modifier = contentModifier,
                     onOpenGuardian = { openGuardian() },
-                    onNavigate = { entry -> selectTab(entry) },
+                    onOpenTab = { entry -> selectTab(entry) },
                     onSos = { selectTab(CmkTab.Safe) },
                 )
                 CmkTab.Companion -> {
@@ -250,7 +247,7 @@ fun CmkApp(
                     i18n = i18n,
                     controller = controller,
                     modifier = contentModifier,
-                    onLaunchCompanionMission = {
+                    onOpenCompanion = {
                         controller.queueCompanionPrompt(i18n.t("cmk.explore.mission.prompt"))
                         tabName = CmkTab.Companion.name
                     },
@@ -261,8 +258,8 @@ fun CmkApp(
                     localeTag = localeTag,
                     modifier = contentModifier,
                     onOpenGuardian = { openGuardian() },
-                    parentGateBound = parentGateStore.isDeviceBound(),
-                    debugPanel = debugPanel,
+                    guardianLinked = parentGateStore.isDeviceBound(),
+                    debugInitialPanel = debugPanel,
                 )
             }
         }
@@ -303,6 +300,15 @@ fun CmkApp(
     }
 }
 
+/**
+ * Every tab switch counts as guardian activity, so an unlocked session is not relocked while a
+ * guardian moves between child tabs.
+ */
+internal fun selectTab(controller: CmkController, tabName: MutableState<String>, entry: CmkTab) {
+    controller.noteGuardianActivity()
+    tabName.value = entry.name
+}
+
 @Composable
 private fun CmkNavDestIcon(entry: CmkTab, i18n: KidsI18n) {
     Icon(
@@ -325,7 +331,7 @@ private fun CmkNavDestLabel(entry: CmkTab, i18n: KidsI18n) {
 }
 
 @Composable
-private fun RowScope.CmkNavBarDestinations(
+internal fun RowScope.CmkNavBarDestinations(
     i18n: KidsI18n,
     selected: CmkTab,
     onSelect: (CmkTab) -> Unit,
@@ -342,7 +348,7 @@ private fun RowScope.CmkNavBarDestinations(
 }
 
 @Composable
-private fun ColumnScope.CmkNavRailDestinations(
+internal fun ColumnScope.CmkNavRailDestinations(
     i18n: KidsI18n,
     selected: CmkTab,
     onSelect: (CmkTab) -> Unit,
@@ -453,8 +459,8 @@ private fun CmkTopBar(
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     CmkSpeakButton(
                         text = i18n.t("cmk.app.title"),
-                        contentDescription = i18n.t("cmk.shell.read_aloud"),
-                        ttsLocale = localeTag,
+                        contentDescriptionText = i18n.t("cmk.shell.read_aloud"),
+                        localeTag = localeTag,
                     )
                     IconButton(
                         onClick = onSos,

@@ -75,4 +75,7 @@ object CmkContent {
      */
     fun placesByCategory(categoryId: String): List<ExplorePlace> =
         if (categoryId == "all") explorePlaces else explorePlaces.filter { it.categoryId == categoryId }
+
+    /** Key of the memory retention text, e.g. cmk.family.child.retention.30; 0 means memory off. */
+    fun retentionDaysKey(days: Int): String = "cmk.family.child.retention.$days"
 }

@@ -194,14 +194,14 @@ class CmkController(
     var guardianship by mutableStateOf<com.oblarex.kids.cmk.foundation.Guardianship?>(null); private set
     var authorization by mutableStateOf<com.oblarex.kids.cmk.foundation.FoundationContracts.Authorization?>(null); private set
 
-    private val eventLog = com.oblarex.kids.cmk.foundation.SecurityEventLog()
+    private var eventLog = com.oblarex.kids.cmk.foundation.SecurityEventLog()
     var securityEvents by mutableStateOf<List<com.oblarex.kids.cmk.foundation.SecurityEvent>>(emptyList()); private set
     var remoteSecurityEvents by mutableStateOf<List<com.oblarex.kids.cmk.foundation.SecurityEvent>>(emptyList()); private set
     var safetyReports by mutableStateOf<List<com.oblarex.kids.cmk.foundation.SafetyReport>>(emptyList()); private set
     var lastSafetyReport by mutableStateOf<com.oblarex.kids.cmk.foundation.SafetyReport?>(null); private set
     var familySettings by mutableStateOf(com.oblarex.kids.cmk.foundation.FamilySettings()); private set
 
-    private val notificationHistory = com.oblarex.kids.cmk.foundation.SecurityNotificationHistory()
+    private var notificationHistory = com.oblarex.kids.cmk.foundation.SecurityNotificationHistory()
     private val submissionGuard = com.oblarex.kids.cmk.foundation.SubmissionGuard()
     var notifications by mutableStateOf<List<com.oblarex.kids.cmk.foundation.SecurityNotification>>(emptyList()); private set
     var securityReviews by mutableStateOf<Map<String, GuardianReviewState>>(emptyMap()); private set
@@ -250,10 +250,10 @@ class CmkController(
         val domainMap = securityReviews
             .mapValues { SecurityReview(eventId = it.key, state = it.value) }
         val next = com.oblarex.kids.cmk.foundation.SecurityReviewLedger.apply(
-            current = domainMap,
+            reviews = domainMap,
             eventId = eventId,
             action = action,
-            atMillis = System.currentTimeMillis()
+            nowMillis = System.currentTimeMillis()
         )
         securityReviews = next.mapValues { it.value.state }
         guardianReviewStore?.save(securityReviews)
@@ -282,7 +282,7 @@ class CmkController(
         return com.oblarex.kids.cmk.foundation.FamilyMemberDetailPolicy.detail(
             viewerRole = familyRole,
             member = member,
-            authorizationStatus = guardianship?.authorizationStatus
+            authorization = guardianship?.authorizationStatus
                 ?: com.oblarex.kids.cmk.foundation.AuthorizationStatus.Unknown
         )
     }
@@ -371,8 +371,8 @@ class CmkController(
         reportDuplicateBlocked = false
         val safe = ReportPolicy.record(
             category = category,
-            freeText = note,
-            atMillis = now,
+            note = note,
+            nowMillis = now,
             id = java.util.UUID.randomUUID().toString()
         )
         // Without a store the list is capped in memory. Appending a 21st report drops the oldest,
@@ -400,15 +400,15 @@ class CmkController(
      *  replaces the local value, a failure is surfaced as the typed failure. */
     private fun persistFamilySettings(next: FamilySettings) {
         // The settings are written locally before the gateway call. Without a store the value is
-        // marked persisted = false.
-        familySettings = familySettingsStore?.save(next) ?: next.copy(persisted = false)
+        // kept in memory only.
+        familySettings = familySettingsStore?.save(next) ?: next
         Thread {
             // familySettings is read when the background thread runs, not when this method was
             // called.
             val server = client.updateFoundationFamilySettingsOutcome(familySettings)
             onMain {
                 when (server) {
-                    is FoundationOutcome.Ok -> {
+                    is FoundationOutcome.Ok<FamilySettings> -> {
                         // A successful response replaces whatever the local settings are when it
                         // arrives on the main thread, including changes made while the call was in
                         // flight.
@@ -442,9 +442,9 @@ class CmkController(
         com.oblarex.kids.cmk.foundation.SafetySignals(
             guardianLinked = guardianLinked,
             consentActive = consentKnownActive(),
-            deviceTrusted = !deviceIntegrity.isCompromised,
-            onlineEstablished = online,
-            familyProvisioned = foundationIdentity != null
+            deviceClean = !deviceIntegrity.isCompromised,
+            online = online,
+            foundationConnected = foundationIdentity != null
         )
 
     fun safetyPosture(guardianLinked: Boolean, online: Boolean):
@@ -488,7 +488,7 @@ class CmkController(
     fun guardianIdleRemainingSec(): Long =
         GuardianSessionPolicy.remainingIdleSec(guardianLastActivityMillis, System.currentTimeMillis())
 
-    var deviceIntegrity by mutableStateOf(DeviceIntegrity.clean); private set
+    var deviceIntegrity by mutableStateOf(DeviceIntegrity.Clean); private set
     fun refreshDeviceIntegrity() { deviceIntegrity = DeviceIntegrityProbe.probe() }
 
     // ── DSAR (data subject requests) ───────────────────────────────────────
@@ -500,7 +500,7 @@ class CmkController(
             kind = kind,
             childProfileId = childProfileId(),
             familyId = familyId(),
-            atMillis = System.currentTimeMillis()
+            nowMillis = System.currentTimeMillis()
         )
         // The store returns the full list after appending. Without a store the request is appended
         // in memory only.
@@ -620,6 +620,44 @@ class CmkController(
 
     fun resetProgress() {
         progress = progressStore?.reset() ?: CmkProgress()
+    }
+
+    // ── Child and family settings of the Home page, kept for the session; each is changed
+    // through its set function below, so the setters get other JVM names. ──
+    var memory by mutableStateOf(false); @JvmName("putMemory") private set
+    var askFirst by mutableStateOf(true); @JvmName("putAskFirst") private set
+    var sensitiveConfirm by mutableStateOf(true); @JvmName("putSensitiveConfirm") private set
+    var reduceMotion by mutableStateOf(false); @JvmName("putReduceMotion") private set
+    var zoomLayout by mutableStateOf(false); @JvmName("putZoomLayout") private set
+    fun setMemory(enabled: Boolean) { memory = enabled }
+    fun setAskFirst(enabled: Boolean) { askFirst = enabled }
+    fun setSensitiveConfirm(enabled: Boolean) { sensitiveConfirm = enabled }
+    fun setReduceMotion(enabled: Boolean) { reduceMotion = enabled }
+    fun setZoomLayout(enabled: Boolean) { zoomLayout = enabled }
+
+    /** Days the companion keeps the child's chat memory; 0 while memory is off. */
+    val retentionDays: Int get() = if (memory) 30 else 0
+
+    /** Set by the first tap of the two-tap device reset; calling again cancels it. */
+    var confirmReset by mutableStateOf(false); private set
+    fun requestReset() { confirmReset = !confirmReset }
+
+    /**
+     * Clears what this device keeps: progress, saved places, chat, safety reports, security
+     * events, notifications, reviews, data requests and the Home settings; the gateway session is
+     * dropped so the next call starts a new one.
+     */
+    fun resetDevice() {
+        confirmReset = false
+        resetProgress()
+        savedPlaceIds.forEach { toggleSavedPlace(it) }
+        clearLocalSafetyReports()
+        dsarStore?.clear(); dsarRequests = emptyList(); lastDsarRequest = null
+        securityEventStore?.clear(); eventLog = com.oblarex.kids.cmk.foundation.SecurityEventLog(); securityEvents = emptyList()
+        securityNotificationStore?.clear(); notificationHistory = com.oblarex.kids.cmk.foundation.SecurityNotificationHistory(); notifications = emptyList()
+        guardianReviewStore?.clear(); securityReviews = emptyMap()
+        memory = false; askFirst = true; sensitiveConfirm = true; reduceMotion = false; zoomLayout = false
+        client.resetSession(); messages = emptyList(); chatState = GatewayUiState.Idle
     }
 
     fun queueCompanionPrompt(prompt: String) { pendingCompanionPrompt = prompt }

@@ -1,6 +1,6 @@
 package com.oblarex.kids.cmk.foundation.ui
 
-internal enum class CmkTab(val key: String, val a11yKey: String) {
+enum class CmkTab(val key: String, val a11yKey: String) {
     Home("cmk.nav.home", "cmk.nav.home.a11y"),
     /**
      * Companion uses the cmk.nav.learn keys, not keys named after itself.

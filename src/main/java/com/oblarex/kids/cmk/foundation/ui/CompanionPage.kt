@@ -20,10 +20,12 @@ import androidx.compose.ui.unit.dp
 import com.oblarex.kids.cmk.foundation.i18n.KidsI18n
 import com.oblarex.kids.cmk.foundation.ui.components.CmkCard
 import com.oblarex.kids.cmk.foundation.ui.components.CmkIcons
+import com.oblarex.kids.cmk.foundation.ui.components.CmkPrimaryButton
 import com.oblarex.kids.cmk.foundation.ui.components.CmkSectionTitle
 import com.oblarex.kids.cmk.foundation.ui.components.CmkSpeakButton
 import com.oblarex.kids.cmk.foundation.ui.components.CmkStatusBanner
 import com.oblarex.kids.cmk.foundation.ui.components.CmkTextButton
+import com.oblarex.kids.cmk.foundation.ui.components.CmkTextField
 import com.oblarex.kids.cmk.foundation.ui.components.CmkTone
 
 @Composable
@@ -52,7 +54,7 @@ fun CompanionPage(
   }
 
   CmkPage(
-    icon = CmkIcons.Companion,
+    iconRes = CmkIcons.companion,
     title = i18n.t("cmk.companion.title"),
     subtitle = i18n.t("cmk.companion.subtitle"),
     modifier = modifier,
@@ -60,14 +62,14 @@ fun CompanionPage(
     CmkStatusBanner(
       tone = CmkTone.Info,
       title = i18n.t("learn.tutor.notice.guardian_can_read"),
-      icon = CmkIcons.Info,
+      icon = CmkIcons.info,
     )
     if (!consentActive) {
       CmkStatusBanner(
         tone = CmkTone.Warning,
         title = i18n.t("error.consent_required.title"),
         body = i18n.t("error.consent_required.body"),
-        icon = CmkIcons.Lock,
+        icon = CmkIcons.lock,
         actionLabel = i18n.t("cmk.consent.refresh"),
         onAction = { controller.refreshConsent() },
       )
@@ -76,7 +78,7 @@ fun CompanionPage(
       i18n = i18n,
       state = controller.chatState,
       onRetry = { controller.retryLast("companion") },
-      onResetSessionAndRetry = { controller.resetSessionAndRetry("companion") },
+      onResetSession = { controller.resetSessionAndRetry("companion") },
     )
 
     // Starters appear only on an empty chat with consent active. Tapping one sends it at once
@@ -173,7 +175,7 @@ fun ChatBubble(
           if (!isSystem) {
             CmkSpeakButton(
               text = content,
-              label = i18n.t("cmk.shell.read_aloud"),
+              contentDescriptionText = i18n.t("cmk.shell.read_aloud"),
               localeTag = localeTag,
             )
           }
@@ -182,4 +184,35 @@ fun ChatBubble(
       }
     }
   }
+}
+
+/** A starter card's text: the label and the prompt it sends. */
+@Composable
+internal fun StarterPromptContent(i18n: KidsI18n, starter: StarterPrompt) {
+  Text(i18n.t(starter.labelKey), style = MaterialTheme.typography.titleSmall)
+  Text(i18n.t(starter.promptKey), style = MaterialTheme.typography.bodyMedium, color = MaterialTheme.colorScheme.onSurfaceVariant)
+}
+
+/**
+ * The message field and its send button, both disabled while consent is not active. A send goes
+ * through the controller and clears the field.
+ */
+@Composable
+internal fun ChatInputContent(
+  consentActive: Boolean,
+  controller: CmkController,
+  i18n: KidsI18n,
+  input: String,
+  onInputChange: (String) -> Unit,
+) {
+  CmkTextField(value = input, onValueChange = onInputChange, label = i18n.t("cmk.companion.input.label"), enabled = consentActive)
+  CmkPrimaryButton(
+    text = i18n.t("cmk.companion.send"),
+    onClick = {
+      controller.send(input, "companion")
+      onInputChange("")
+    },
+    enabled = consentActive && input.isNotBlank() && !controller.chatBusy,
+    icon = CmkIcons.companion,
+  )
 }

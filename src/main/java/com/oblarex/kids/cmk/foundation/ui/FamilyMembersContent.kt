@@ -58,13 +58,13 @@ internal fun FamilyMembersContent(controller: CmkController, i18n: KidsI18n) {
                     verticalAlignment = Alignment.CenterVertically
                 ) {
                     CmkIconLabel(
-                        icon = if (member.role == FamilyMemberRole.Guardian) CmkIcons.Guardian else CmkIcons.Home,
+                        icon = if (member.role == FamilyMemberRole.Guardian) CmkIcons.guardian else CmkIcons.home,
                         label = i18n.t(member.displayNameKey),
                         tint = MaterialTheme.colorScheme.primary
                     )
                 }
                 CmkBadge(
-                    text = i18n.t(GuardianshipPolicy.memberStatusKey(member.status)),
+                    label = i18n.t(GuardianshipPolicy.memberStatusKey(member.status)),
                     tone = if (member.status == FamilyMemberStatus.Active) CmkTone.Success else CmkTone.Warning
                 )
             }
@@ -76,7 +76,7 @@ internal fun FamilyMembersContent(controller: CmkController, i18n: KidsI18n) {
             CmkSecondaryButton(
                 label = i18n.t("cmk.family.member.detail.action"),
                 onClick = { controller.selectMember(member.memberId) },
-                icon = CmkIcons.Info
+                icon = CmkIcons.info
             )
             // Separates one member entry from the next.
             Spacer(modifier = Modifier.height(8.dp))
@@ -105,7 +105,7 @@ internal fun FamilyMembersContent(controller: CmkController, i18n: KidsI18n) {
             CmkKeyValueRow(i18n.t("cmk.family.member.capability.title"), detail.capabilities.size.toString())
             detail.capabilities.forEach { capability ->
                 CmkIconLabel(
-                    icon = CmkIcons.Check,
+                    icon = CmkIcons.check,
                     label = i18n.t(FamilyPermissionPolicy.capabilityKey(capability)),
                     tint = MaterialTheme.colorScheme.primary
                 )
@@ -136,7 +136,7 @@ internal fun FamilyMembersContent(controller: CmkController, i18n: KidsI18n) {
             tone = if (FoundationFailureMapper.isRetryable(controller.foundationFailure)) CmkTone.Warning else CmkTone.Error,
             title = i18n.t(FoundationFailureMapper.key(controller.foundationFailure)),
             body = i18n.t("cmk.family.status.failure.body"),
-            icon = CmkIcons.Warning,
+            icon = CmkIcons.warning,
             actionLabel = i18n.t("common.action.retry"),
             onAction = controller::retryFoundation
         )

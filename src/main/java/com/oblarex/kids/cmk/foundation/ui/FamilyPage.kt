@@ -3,6 +3,7 @@ package com.oblarex.kids.cmk.foundation.ui
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
@@ -10,6 +11,12 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 
+import com.oblarex.kids.cmk.foundation.AuthorizationStatus
+import com.oblarex.kids.cmk.foundation.FamilySettingsPolicy
+import com.oblarex.kids.cmk.foundation.FoundationFailure
+import com.oblarex.kids.cmk.foundation.FoundationFailureMapper
+import com.oblarex.kids.cmk.foundation.GrowGoalPolicy
+import com.oblarex.kids.cmk.foundation.GuardianshipPolicy
 import com.oblarex.kids.cmk.foundation.i18n.KidsI18n
 import com.oblarex.kids.cmk.foundation.ui.components.CmkBadge
 import com.oblarex.kids.cmk.foundation.ui.components.CmkCard
@@ -21,6 +28,7 @@ import com.oblarex.kids.cmk.foundation.ui.components.CmkSecondaryButton
 import com.oblarex.kids.cmk.foundation.ui.components.CmkSectionTitle
 import com.oblarex.kids.cmk.foundation.ui.components.CmkStatusBanner
 import com.oblarex.kids.cmk.foundation.ui.components.CmkTone
+import com.oblarex.kids.cmk.foundation.ui.theme.CmkSpacing
 
 import java.text.DateFormat
 import java.util.Date
@@ -36,7 +44,7 @@ fun HomePage(
   onOpenTab: (CmkTab) -> Unit,
   onSos: () -> Unit,
 ) {
-  CmkPage(icon = CmkIcons.home, title = i18n.t("cmk.home.title"), subtitle = i18n.t("cmk.home.subtitle"), modifier = modifier) {
+  CmkPage(iconRes = CmkIcons.home, title = i18n.t("cmk.home.title"), subtitle = i18n.t("cmk.home.subtitle"), modifier = modifier) {
     // childLabel() yields a translation key. It is translated once here and reused for the
     // greeting and the header label.
     val childLabel = i18n.t(controller.childLabel())
@@ -79,9 +87,9 @@ fun HomePage(
 
     CmkSectionTitle(i18n.t("cmk.family.child.title"))
     CmkCard {
-      KeyValueLine(i18n.t("cmk.family.child.identity"), controller.childDisplayName())
+      CmkKeyValueRow(i18n.t("cmk.family.child.identity"), childLabel)
       SettingsToggleRow(i18n.t("cmk.family.child.memory"), controller.memory) { controller.setMemory(it) }
-      KeyValueLine(i18n.t("cmk.family.child.retention"), i18n.t(CmkContent.retentionDaysKey(controller.retentionDays)))
+      CmkKeyValueRow(i18n.t("cmk.family.child.retention"), i18n.t(CmkContent.retentionDaysKey(controller.retentionDays)))
       SettingsToggleRow(i18n.t("cmk.family.child.ask_first"), controller.askFirst) { controller.setAskFirst(it) }
       SettingsToggleRow(i18n.t("cmk.family.child.sensitive_confirm"), controller.sensitiveConfirm) { controller.setSensitiveConfirm(it) }
     }
@@ -95,7 +103,7 @@ fun HomePage(
     CmkCard {
       SettingsToggleRow(i18n.t("cmk.family.settings.reduce_motion"), controller.reduceMotion) { controller.setReduceMotion(it) }
       SettingsToggleRow(i18n.t("cmk.family.settings.zoom"), controller.zoomLayout) { controller.setZoomLayout(it) }
-      KeyValueLine(
+      CmkKeyValueRow(
         i18n.t("cmk.family.settings.reset.title"),
         if (controller.confirmReset) i18n.t("cmk.family.settings.reset.pending") else i18n.t("cmk.family.settings.reset.hint"),
       )
@@ -106,7 +114,7 @@ fun HomePage(
         if (controller.confirmReset) i18n.t("cmk.family.settings.reset.confirm") else i18n.t("cmk.app.reset"),
         onClick = { if (controller.confirmReset) controller.resetDevice() else controller.requestReset() },
         danger = controller.confirmReset,
-        icon = CmkIcons.reset,
+        icon = CmkIcons.refresh,
       )
       if (controller.confirmReset) {
         CmkSecondaryButton(i18n.t("cmk.parent.confirm_cancel"), onClick = { controller.requestReset() })
@@ -121,12 +129,12 @@ fun HomePage(
       CmkStatusBanner(
         tone = CmkTone.Offline,
         title = i18n.t("cmk.family.guardian.hint"),
-        icon = CmkIcons.contacts,
+        icon = CmkIcons.family,
       )
       CmkSecondaryButton(
         i18n.t("cmk.family.guardian.open"),
         onClick = onOpenGuardian,
-        icon = CmkIcons.contacts,
+        icon = CmkIcons.family,
       )
     }
 
@@ -135,7 +143,7 @@ fun HomePage(
 }
 
 @Composable
-private fun SettingsToggleRow(label: String, checked: Boolean, onChange: (Boolean) -> Unit) {
+internal fun SettingsToggleRow(label: String, checked: Boolean, enabled: Boolean = true, onChange: (Boolean) -> Unit) {
   Row(
     Modifier.fillMaxWidth(),
     horizontalArrangement = Arrangement.SpaceBetween,
@@ -144,7 +152,7 @@ private fun SettingsToggleRow(label: String, checked: Boolean, onChange: (Boolea
     // The weight lets the label take the spare width and wrap, so the switch stays at the row's
     // end.
     Text(label, Modifier.weight(1f), style = MaterialTheme.typography.bodyMedium)
-    Switch(checked = checked, onCheckedChange = onChange)
+    Switch(checked = checked, onCheckedChange = onChange, enabled = enabled)
   }
 }
 
@@ -214,7 +222,7 @@ internal fun ConsentCard(i18n: KidsI18n, controller: CmkController) {
     CmkStatusBanner(
       tone = tone,
       title = i18n.t(titleKey),
-      detail = detail?.let { "${i18n.t("cmk.consent.detail")} $it" },
+      body = detail?.let { "${i18n.t("cmk.consent.detail")} $it" },
       icon = if (tone == CmkTone.Consent) CmkIcons.check else CmkIcons.info,
     )
     Text(
@@ -228,4 +236,39 @@ internal fun ConsentCard(i18n: KidsI18n, controller: CmkController) {
       icon = CmkIcons.refresh,
     )
   }
+}
+
+/** Label and value rows; [padded] adds room between rows that stand outside a card. */
+@Composable
+internal fun SectionStatusList(items: List<Pair<String, String>>, padded: Boolean) {
+  items.forEach { (label, value) ->
+    Row(if (padded) Modifier.padding(vertical = CmkSpacing.sm) else Modifier) { CmkKeyValueRow(label, value) }
+  }
+}
+
+/** Open and done steps of the family setup, from the controller's current state. */
+internal fun todoItems(controller: CmkController, i18n: KidsI18n): List<Pair<String, String>> {
+  fun item(key: String, done: Boolean) = i18n.t(key) to i18n.t(if (done) "cmk.home.todo.done" else "cmk.home.todo.open")
+  val online = controller.connectionMode == CmkConnectionMode.Mock || controller.connectionMode == CmkConnectionMode.Live
+  return listOf(
+    item("cmk.home.todo.connection", online),
+    item("cmk.home.todo.consent", controller.consentKnownActive()),
+    item("cmk.home.todo.guardian", controller.guardianship != null),
+    item("cmk.home.todo.goals", controller.growGoals().all { GrowGoalPolicy.isComplete(it) }),
+  )
+}
+
+/** Family members, link, authorization, settings and device state as label and value. */
+internal fun familyStatusItems(controller: CmkController, i18n: KidsI18n): List<Pair<String, String>> {
+  val link = controller.guardianship
+  val failure = controller.foundationFailure
+  return listOfNotNull(
+    i18n.t("cmk.family.status.members") to controller.familyMembers.size.toString(),
+    i18n.t("cmk.family.guardianship.relation") to i18n.t(link?.relationKey ?: "cmk.family.unknown"),
+    i18n.t("cmk.family.authorization.title") to i18n.t(GuardianshipPolicy.statusKey(link?.authorizationStatus ?: AuthorizationStatus.Unknown)),
+    i18n.t("cmk.family.status.notifications") to i18n.t(if (controller.familySettings.notificationsEnabled) "common.status.enabled" else "common.status.disabled"),
+    i18n.t("cmk.family.status.reminders") to i18n.t(FamilySettingsPolicy.cadenceKey(controller.familySettings.reminderCadence)),
+    i18n.t("cmk.family.status.device") to i18n.t(if (controller.deviceIntegrity.isCompromised) "cmk.family.status.device.warning" else "cmk.family.status.device.clean"),
+    if (failure == FoundationFailure.None) null else i18n.t("cmk.family.status.sync") to i18n.t(FoundationFailureMapper.key(failure)),
+  )
 }

@@ -103,7 +103,7 @@ fun GrowSection(i18n: KidsI18n, controller: CmkController) {
             icon = CmkIcons.info,
         )
         CmkTextButton(
-            text = i18n.t("cmk.grow.reset"),
+            label = i18n.t("cmk.grow.reset"),
             onClick = { controller.resetProgress() },
         )
     }

@@ -1,17 +1,33 @@
 package com.oblarex.kids.cmk.foundation.ui
 
+import android.provider.Settings
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Row
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.unit.dp
 
+import com.oblarex.kids.cmk.foundation.DeviceIntegrity
 import com.oblarex.kids.cmk.foundation.DeviceSecurityPolicy
+import com.oblarex.kids.cmk.foundation.DsarKind
+import com.oblarex.kids.cmk.foundation.DsarPolicy
+import com.oblarex.kids.cmk.foundation.FamilyCapability
+import com.oblarex.kids.cmk.foundation.FamilySettingsPolicy
 import com.oblarex.kids.cmk.foundation.GuardianDeviceBindingPosture
+import com.oblarex.kids.cmk.foundation.GuardianPolicy
+import com.oblarex.kids.cmk.foundation.ReminderCadence
 import com.oblarex.kids.cmk.foundation.i18n.KidsI18n
 import com.oblarex.kids.cmk.foundation.ui.components.CmkCard
 import com.oblarex.kids.cmk.foundation.ui.components.CmkDangerButton
+import com.oblarex.kids.cmk.foundation.ui.components.CmkDivider
+import com.oblarex.kids.cmk.foundation.ui.components.CmkFilterChip
 import com.oblarex.kids.cmk.foundation.ui.components.CmkIcons
 import com.oblarex.kids.cmk.foundation.ui.components.CmkKeyValueRow
 import com.oblarex.kids.cmk.foundation.ui.components.CmkPrimaryButton
@@ -44,7 +60,7 @@ fun GuardianPage(
 ) {
     if (controller.role != CmkRole.Guardian) {
         CmkPage(
-            icon = CmkIcons.Guardian,
+            iconRes = CmkIcons.guardian,
             title = i18n.t("cmk.guardian.title"),
             subtitle = i18n.t("cmk.guardian.locked.subtitle"),
             modifier = modifier,
@@ -53,12 +69,12 @@ fun GuardianPage(
                 tone = CmkTone.Warning,
                 title = i18n.t("cmk.guardian.locked.title"),
                 body = i18n.t("cmk.guardian.locked.body"),
-                icon = CmkIcons.Lock,
+                icon = CmkIcons.lock,
             )
             CmkPrimaryButton(
                 text = i18n.t("cmk.guardian.unlock"),
                 onClick = onOpenGuardian,
-                icon = CmkIcons.Lock,
+                icon = CmkIcons.lock,
             )
         }
         // Returning here keeps every Guardian section and action out of the composition for other
@@ -74,7 +90,7 @@ fun GuardianPage(
     val integrity = controller.deviceIntegrity
 
     CmkPage(
-        icon = CmkIcons.Guardian,
+        iconRes = CmkIcons.guardian,
         title = i18n.t("cmk.guardian.title"),
         subtitle = i18n.t("cmk.guardian.subtitle"),
         modifier = modifier,
@@ -83,7 +99,7 @@ fun GuardianPage(
             tone = CmkTone.Guardian,
             title = i18n.t("cmk.guardian.role.title"),
             body = i18n.t("cmk.guardian.role.body"),
-            icon = CmkIcons.Guardian,
+            icon = CmkIcons.guardian,
         )
 
         // 设备完整性可疑时显示警告及信号列表。
@@ -92,7 +108,7 @@ fun GuardianPage(
                 tone = CmkTone.Warning,
                 title = i18n.t("cmk.guardian.integrity.warning.title"),
                 body = i18n.t("cmk.guardian.integrity.warning.body"),
-                icon = CmkIcons.Warning,
+                icon = CmkIcons.warning,
             )
             // An empty signal list renders as an empty string, not a placeholder.
             CmkKeyValueRow(
@@ -136,7 +152,7 @@ fun GuardianPage(
             text = i18n.t("cmk.guardian.consent.grant.action"),
             onClick = { controller.grantConsent() },
             enabled = !controller.guardianBusy,
-            icon = CmkIcons.Check,
+            icon = CmkIcons.check,
         )
         // Swaps the single revoke button for a warning, a confirm button and a cancel button, so a
         // revoke always takes two taps.
@@ -146,14 +162,14 @@ fun GuardianPage(
                 text = i18n.t("cmk.guardian.consent.revoke.action"),
                 onClick = { confirmRevoke = true },
                 enabled = !controller.guardianBusy,
-                icon = CmkIcons.Warning,
+                icon = CmkIcons.warning,
             )
         } else {
             CmkStatusBanner(
                 tone = CmkTone.Error,
                 title = i18n.t("cmk.guardian.consent.revoke.confirm.title"),
                 body = i18n.t("cmk.guardian.consent.revoke.confirm.body"),
-                icon = CmkIcons.Warning,
+                icon = CmkIcons.warning,
             )
             // The confirmation closes as soon as the revoke is issued, whatever it returns; the
             // outcome appears in the result banner above.
@@ -168,7 +184,7 @@ fun GuardianPage(
             // Not tied to guardianBusy, so the confirmation can be dismissed while an action is
             // running.
             CmkSecondaryButton(
-                text = i18n.t("common.action.cancel"),
+                label = i18n.t("common.action.cancel"),
                 onClick = { confirmRevoke = false },
             )
         }
@@ -181,4 +197,100 @@ fun GuardianPage(
         CmkSectionTitle(i18n.t("cmk.guardian.session.title"))
         CmkCard { sessionSection(i18n, controller, onLock) }
     }
+}
+
+/** Device binding of the parent gate and the device-integrity result. */
+@Composable
+internal fun securitySection(i18n: KidsI18n, deviceBound: Boolean, integrity: DeviceIntegrity) {
+    CmkKeyValueRow(i18n.t("cmk.guardian.security.binding"), i18n.t(if (deviceBound) "cmk.guardian.security.bound" else "cmk.guardian.security.unbound"))
+    CmkKeyValueRow(i18n.t("cmk.guardian.security.integrity"), i18n.t(if (integrity.isCompromised) "cmk.guardian.security.compromised" else "cmk.guardian.security.clean"))
+}
+
+/** How the parent-gate PIN is kept on this device. */
+@Composable
+internal fun policySection(i18n: KidsI18n, deviceBindingPosture: GuardianDeviceBindingPosture) {
+    CmkKeyValueRow(i18n.t("cmk.guardian.policy.device_binding"), i18n.t(GuardianPolicy.deviceBindingPostureKey(deviceBindingPosture)))
+}
+
+/**
+ * The active child with switching between the synthetic children, the child's foundation
+ * identity, notification preferences and device registration, then the family members.
+ */
+@Composable
+internal fun childSection(i18n: KidsI18n, controller: CmkController) {
+    val context = LocalContext.current
+    CmkKeyValueRow(i18n.t("cmk.guardian.child.active"), i18n.t(controller.childLabel()))
+    // The foundation data belongs to the active child, so it is loaded again after a switch.
+    CmkSecondaryButton(i18n.t("cmk.guardian.child.switch"), { controller.switchIdentity(); controller.retryFoundation() }, icon = CmkIcons.childAvatar)
+    val identity = controller.foundationIdentity
+    CmkKeyValueRow(i18n.t("cmk.guardian.child.profile"), identity?.childProfileId ?: "-")
+    CmkKeyValueRow(i18n.t("cmk.guardian.child.age_band"), identity?.ageBand ?: "-")
+    val prefs = controller.foundationNotificationPrefs
+    CmkKeyValueRow(i18n.t("cmk.guardian.child.digest"), onOff(i18n, prefs?.guardianDigest))
+    CmkKeyValueRow(i18n.t("cmk.guardian.child.safety_alerts"), onOff(i18n, prefs?.safetyAlerts))
+    val device = controller.foundationDevice
+    if (device != null) {
+        CmkKeyValueRow(i18n.t("cmk.guardian.child.device"), device.deviceId)
+    } else {
+        CmkSecondaryButton(
+            i18n.t("cmk.guardian.child.device.register"),
+            { controller.registerFoundationDevice(Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID).orEmpty()) },
+            icon = CmkIcons.check,
+        )
+    }
+    CmkDivider()
+    FamilyMembersContent(controller, i18n)
+}
+
+private fun onOff(i18n: KidsI18n, value: Boolean?): String =
+    value?.let { i18n.t(if (it) "common.status.enabled" else "common.status.disabled") } ?: "-"
+
+/** Data export and delete requests, the requests made so far, and the family settings. */
+@Composable
+internal fun dataSection(i18n: KidsI18n, controller: CmkController) {
+    CmkContent.guardianControls.filter { it.id == "data_export" || it.id == "data_delete" }.forEach { control ->
+        Text(i18n.t(control.titleKey), style = MaterialTheme.typography.titleSmall)
+        Text(i18n.t(control.bodyKey), style = MaterialTheme.typography.bodyMedium)
+        val kind = if (control.id == "data_export") DsarKind.Export else DsarKind.Delete
+        if (control.destructive) {
+            CmkDangerButton(text = i18n.t(control.actionKey), onClick = { controller.requestDsar(kind) })
+        } else {
+            CmkPrimaryButton(text = i18n.t(control.actionKey), onClick = { controller.requestDsar(kind) })
+        }
+    }
+    controller.lastDsarRequest?.let { CmkStatusBanner(tone = CmkTone.Info, title = i18n.t(DsarPolicy.statusKey(it.status))) }
+    Text(i18n.t("cmk.guardian.data.requests"), style = MaterialTheme.typography.titleSmall)
+    if (controller.dsarRequests.isEmpty()) Text(i18n.t("cmk.guardian.data.requests.empty"), style = MaterialTheme.typography.bodyMedium)
+    controller.dsarRequests.forEach {
+        CmkKeyValueRow(i18n.t(if (it.kind == DsarKind.Export) "cmk.guardian.data.export.title" else "cmk.guardian.data.delete.title"), i18n.t(DsarPolicy.statusKey(it.status)))
+    }
+    CmkDivider()
+    FamilySettingsContent(i18n, controller)
+}
+
+/**
+ * The family's notification, safety-alert and reminder settings; the controller saves them and
+ * sends them to the gateway. Only a viewer who may manage them can change them.
+ */
+@Composable
+internal fun FamilySettingsContent(i18n: KidsI18n, controller: CmkController) {
+    val settings = controller.familySettings
+    val caps = controller.viewerCapabilities()
+    SettingsToggleRow(i18n.t("cmk.family.settings.notifications"), settings.notificationsEnabled, FamilyCapability.ManageFamilySettings in caps) { controller.setNotificationsEnabled(it) }
+    SettingsToggleRow(i18n.t("cmk.family.settings.safety_alerts"), settings.safetyAlertsEnabled, FamilyCapability.ManageFamilySettings in caps) { controller.setSafetyAlertsEnabled(it) }
+    Text(i18n.t("cmk.family.settings.cadence"), style = MaterialTheme.typography.bodyMedium)
+    Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        ReminderCadence.entries.forEach { cadence ->
+            CmkFilterChip(i18n.t(FamilySettingsPolicy.cadenceKey(cadence)), settings.reminderCadence == cadence, { controller.setReminderCadence(cadence) }, FamilyCapability.ManageReminders in caps)
+        }
+    }
+}
+
+/** Idle time left before the guardian session relocks, the child session time left, and lock. */
+@Composable
+internal fun sessionSection(i18n: KidsI18n, controller: CmkController, onLock: () -> Unit) {
+    val seconds = i18n.t("cmk.guardian.session.seconds")
+    CmkKeyValueRow(i18n.t("cmk.guardian.session.idle"), seconds.replace("{s}", controller.guardianIdleRemainingSec().toString()))
+    CmkKeyValueRow(i18n.t("cmk.guardian.session.child"), controller.sessionRemainingSec()?.let { seconds.replace("{s}", it.toString()) } ?: "-")
+    CmkSecondaryButton(i18n.t("cmk.guardian.session.lock"), onLock, icon = CmkIcons.lock)
 }

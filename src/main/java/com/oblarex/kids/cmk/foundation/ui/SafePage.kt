@@ -1,7 +1,13 @@
 package com.oblarex.kids.cmk.foundation.ui
 
+import androidx.compose.foundation.horizontalScroll
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
@@ -13,17 +19,27 @@ import com.oblarex.kids.cmk.foundation.EmergencyResourceRegistry
 import com.oblarex.kids.cmk.foundation.FoundationFailure
 import com.oblarex.kids.cmk.foundation.FoundationFailureMapper
 import com.oblarex.kids.cmk.foundation.ReportCategory
+import com.oblarex.kids.cmk.foundation.ReportPolicy
 import com.oblarex.kids.cmk.foundation.SafetyPostureLevel
+import com.oblarex.kids.cmk.foundation.SafetyPosturePolicy
 import com.oblarex.kids.cmk.foundation.SecurityEvent
 import com.oblarex.kids.cmk.foundation.SecurityEventPolicy
 import com.oblarex.kids.cmk.foundation.SecurityEventSeverity
 import com.oblarex.kids.cmk.foundation.i18n.KidsI18n
 import com.oblarex.kids.cmk.foundation.ui.components.CmkCard
+import com.oblarex.kids.cmk.foundation.ui.components.CmkDangerButton
+import com.oblarex.kids.cmk.foundation.ui.components.CmkDivider
+import com.oblarex.kids.cmk.foundation.ui.components.CmkFilterChip
 import com.oblarex.kids.cmk.foundation.ui.components.CmkIcons
+import com.oblarex.kids.cmk.foundation.ui.components.CmkKeyValueRow
+import com.oblarex.kids.cmk.foundation.ui.components.CmkPrimaryButton
+import com.oblarex.kids.cmk.foundation.ui.components.CmkSecondaryButton
 import com.oblarex.kids.cmk.foundation.ui.components.CmkSectionTitle
 import com.oblarex.kids.cmk.foundation.ui.components.CmkStatusBanner
 import com.oblarex.kids.cmk.foundation.ui.components.CmkTone
+import com.oblarex.kids.cmk.foundation.ui.components.CmkTextField
 import com.oblarex.kids.cmk.foundation.ui.components.SosConfirmDialog
+import com.oblarex.kids.cmk.foundation.ui.theme.CmkSpacing
 
 @Composable
 fun SafePage(
@@ -45,6 +61,7 @@ fun SafePage(
     var sosConfirm by remember { mutableStateOf(debugInitialPanel == "sos") }
     var sosAcknowledged by remember { mutableStateOf(false) }
     val region = EmergencyResourceRegistry.regionFor(localeTag)
+    var clearConfirm by remember { mutableStateOf(false) }
     // Mock counts as online, so posture, and the workflow integration row below, treat a mock
     // connection the same as a live one.
     val online = controller.connectionMode == CmkConnectionMode.Mock || controller.connectionMode == CmkConnectionMode.Live
@@ -63,37 +80,30 @@ fun SafePage(
                 sosAcknowledged = true
                 // Only the local acknowledgement is recorded; no emergency dispatch or network transmission happens here.
             },
-            onDismiss = { sosConfirm = false }
+            onCancel = { sosConfirm = false }
         )
     }
 
-    CmkPage(icon = CmkIcons.Safe, title = i18n.t("cmk.safe.title"), subtitle = i18n.t("cmk.safe.subtitle"), modifier = modifier) {
+    CmkPage(iconRes = CmkIcons.safe, title = i18n.t("cmk.safe.title"), subtitle = i18n.t("cmk.safe.subtitle"), modifier = modifier) {
         CmkStatusBanner(
             tone = CmkTone.Info,
             title = i18n.t("cmk.safe.boundary.title"),
             body = i18n.t("cmk.safe.boundary.body"),
-            icon = CmkIcons.Info
+            icon = CmkIcons.info
         )
 
         // ── Safety posture ──
         CmkSectionTitle(i18n.t("cmk.safety.posture.title"))
         CmkCard {
-            CmkPropertyRow(
-                label = i18n.t("cmk.safety.posture.title"),
-                value = posture.render(i18n),
-                tone = postureTone(posture)
+            CmkStatusBanner(
+                tone = postureTone(posture),
+                title = i18n.t(SafetyPosturePolicy.titleKey(posture)),
+                body = i18n.t(SafetyPosturePolicy.bodyKey(posture))
             )
-            CmkPropertyRow(
-                label = i18n.t("cmk.safety.posture.reason"),
-                value = i18n.t(posture.reasonKey)
-            )
-            // Telemetry reads as enabled only when the payload value equals true. A missing key or
-            // a non-boolean value shows as disabled.
-            CmkPropertyRow(
-                label = i18n.t("cmk.safe.boundary.telemetry"),
-                value = if (controller.settings.payload["telemetry"] == true) i18n.t("common.status.enabled") else i18n.t("common.status.disabled"),
-                divider = false
-            )
+            // Protected needs no action, so no line is shown for it.
+            SafetyPosturePolicy.actionKey(posture)?.let {
+                CmkKeyValueRow(label = i18n.t("cmk.safety.posture.reason"), value = i18n.t(it))
+            }
         }
 
         // ── Connection / failure states ──
@@ -102,7 +112,7 @@ fun SafePage(
                 tone = CmkTone.Offline,
                 title = i18n.t("cmk.safety.network.offline.title"),
                 body = i18n.t("cmk.safety.network.offline.body"),
-                icon = CmkIcons.Offline,
+                icon = CmkIcons.offline,
                 actionLabel = i18n.t("common.action.retry"),
                 onAction = controller::retryFoundation
             )
@@ -115,7 +125,7 @@ fun SafePage(
                 tone = tone,
                 title = i18n.t(FoundationFailureMapper.key(controller.foundationFailure)),
                 body = i18n.t("cmk.safety.network.recovery.body"),
-                icon = CmkIcons.Warning,
+                icon = CmkIcons.warning,
                 actionLabel = i18n.t("common.action.retry"),
                 onAction = controller::retryFoundation
             )
@@ -127,14 +137,13 @@ fun SafePage(
             // Nothing on this page sets sosAcknowledged back to false, so the acknowledged text
             // stays for as long as this composition is kept.
             val sosBody = if (sosAcknowledged) i18n.t("cmk.safe.sos.acknowledged") else i18n.t("cmk.safe.sos.body")
-            CmkPrimaryAction(
-                label = i18n.t("cmk.safe.sos.open"),
-                leadingIcon = CmkIcons.Sos,
-                destructive = true,
+            CmkDangerButton(
+                text = i18n.t("cmk.safe.sos.open"),
+                icon = CmkIcons.sos,
                 onClick = { sosConfirm = true }
             )
-            Spacer(Modifier.height(KidsSpacing.md))
-            CmkEmptyState(title = i18n.t("cmk.safe.sos.title"), body = sosBody)
+            Spacer(Modifier.height(CmkSpacing.md))
+            CmkStatusBanner(tone = if (sosAcknowledged) CmkTone.Success else CmkTone.Neutral, title = i18n.t("cmk.safe.sos.title"), body = sosBody)
         }
 
         // ── Reports ──
@@ -142,162 +151,125 @@ fun SafePage(
         CmkCard {
             // Opening the report panel keeps the previously chosen category. Submitting closes the
             // panel and clears only the text.
-            CmkPrimaryAction(label = i18n.t("cmk.safe.report.open"), leadingIcon = CmkIcons.Report, tonal = true, onClick = { reportOpen = true })
-            Spacer(Modifier.height(KidsSpacing.md))
+            CmkSecondaryButton(label = i18n.t("cmk.safe.report.open"), icon = CmkIcons.warning, onClick = { reportOpen = true })
+            Spacer(Modifier.height(CmkSpacing.md))
             if (reportOpen) {
-                // Options come from every wire value, and an unrecognised raw selection maps
-                // through fromRawOrFallback instead of failing.
-                CmkSelectControl(
-                    label = i18n.t("cmk.safe.report.category"),
-                    options = ReportCategory.wireValues.map { raw ->
-                        CmkSelectOption(raw, i18n.t(FoundationFailureMapper.reportKey(ReportCategory.fromRawOrFallback(raw))))
-                    },
-                    selectedValue = reportCategory.wire,
-                    leadingIcon = CmkIcons.Report,
-                    onSelected = { reportCategory = ReportCategory.fromRawOrFallback(it) }
-                )
-                // take(280) truncates pasted input as well as typed input, so stored text never
-                // exceeds the limit passed as maxLength.
+                // Options come from every ReportCategory entry, labelled by ReportPolicy's keys.
+                Text(i18n.t("cmk.safe.report.category"), style = MaterialTheme.typography.bodyMedium)
+                Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(CmkSpacing.sm)) {
+                    ReportCategory.entries.forEach { category ->
+                        CmkFilterChip(i18n.t(ReportPolicy.categoryKey(category)), reportCategory == category, { reportCategory = category })
+                    }
+                }
+                // take(280) truncates pasted input as well as typed input, so the field never
+                // holds more than 280 characters.
                 CmkTextField(
                     value = reportText,
                     onValueChange = { reportText = it.take(280) },
-                    label = i18n.t("cmk.safe.report.details"),
-                    leadingIcon = CmkIcons.Report,
-                    onClearNavigationFocus = controller::clearNavigationFocus,
-                    maxLength = 280
+                    label = i18n.t("cmk.safe.report.details")
                 )
-                Spacer(Modifier.height(KidsSpacing.sm))
+                Spacer(Modifier.height(CmkSpacing.sm))
                 // Submit stays disabled until the trimmed text has at least 3 characters, so "  ab
-                // " (trimmed length 2) cannot be sent. The retryKey is built from the category
-                // wire value and the trimmed length only, so "hello  " contributes "5".
-                CmkPrimaryAction(
-                    label = i18n.t("cmk.safe.report.submit"),
-                    leadingIcon = CmkIcons.Report,
+                // " (trimmed length 2) cannot be sent.
+                CmkPrimaryButton(
+                    text = i18n.t("cmk.safe.report.submit"),
+                    icon = CmkIcons.warning,
                     enabled = reportText.trim().length >= 3,
                     onClick = {
-                        controller.submitReport(
-                            ReportRequest(
-                                category = reportCategory,
-                                details = reportText.trim(),
-                                retryKey = crc("report", reportCategory.wire, reportText.trim().length.toString())
-                            )
-                        )
+                        controller.submitSafetyReport(reportCategory, reportText.trim())
                         reportOpen = false
                         reportText = ""
                     }
                 )
             } else {
-                CmkEmptyState(title = i18n.t("common.status.disabled"), body = i18n.t("cmk.safe.report.category.body"))
+                CmkStatusBanner(tone = CmkTone.Neutral, title = i18n.t("common.status.disabled"), body = i18n.t("cmk.safe.report.category.body"))
+            }
+            if (controller.reportDuplicateBlocked) {
+                CmkStatusBanner(tone = CmkTone.Warning, title = i18n.t("cmk.safe.report.duplicate"), icon = CmkIcons.warning)
+            }
+            // Recorded on this device only: the status key never says "sent" for it.
+            controller.lastSafetyReport?.let {
+                CmkKeyValueRow(i18n.t(ReportPolicy.categoryKey(it.category)), i18n.t(ReportPolicy.statusKey(it.status)))
             }
         }
 
         // ── Recent security events ──
         CmkSectionTitle(i18n.t("cmk.safety.events.title"))
         CmkCard {
-            if (controller.securityEvents.isEmpty()) {
-                CmkEmptyState(title = i18n.t("cmk.safety.events.empty"), icon = CmkIcons.Safe)
-            } else {
-                // Show only meaningful events.
-                val visible = controller.securityEvents.filter { it.meaningful }.take(3)
-                // At most three meaningful events are shown. Spacers go only between rows, never
-                // after the last one.
-                visible.forEachIndexed { index, event ->
-                    SecurityEventRow(i18n = i18n, event = event, onAcknowledge = { controller.acknowledgeSecurityEvent(event.id) })
-                    if (index != visible.lastIndex) Spacer(Modifier.height(KidsSpacing.sm))
-                }
-            }
+            SecurityEvents(controller, i18n)
         }
 
         // ── Safety preferences ──
         CmkSectionTitle(i18n.t("cmk.safety.notifications.title"))
         CmkCard {
-            val prefs = controller.safetyPrefs
-            listOf(
-                i18n.t("cmk.safety.notifications.alerts") to prefs.alertsEnabled,
-                i18n.t("cmk.safety.notifications.summary") to prefs.summaryEnabled,
-                i18n.t("cmk.safety.notifications.authOnly") to prefs.authorityOnly
-            ).forEachIndexed { index, (label, value) ->
-                val divider = index != 2
-                // The handler reads controller.safetyPrefs at click time rather than the captured
-                // prefs, and replaces only the field at this row's index.
-                CmkSwitch(
-                    title = label,
-                    body = if (value) i18n.t("common.status.enabled") else i18n.t("common.status.disabled"),
-                    checked = value,
-                    showDivider = divider,
-                    onCheckedChange = { controller.setSafetyPrefs(safetyPrefs = controller.safetyPrefs.copy(alertsEnabled = if (index == 0) it else controller.safetyPrefs.alertsEnabled, summaryEnabled = if (index == 1) it else controller.safetyPrefs.summaryEnabled, authorityOnly = if (index == 2) it else controller.safetyPrefs.authorityOnly)) }
-                )
-            }
+            Notifications(i18n, controller)
+            CmkDivider()
+            FamilySettingsContent(i18n, controller)
         }
 
         // ── Review ──
         CmkSectionTitle(i18n.t("cmk.safety.review.title"))
         CmkCard {
-            // Only offline mode or NetworkFailure marks review as unavailable. Other failures
+            // Only offline mode or an Offline failure marks review as unavailable. Other failures
             // still show the normal review text.
-            val reviewValue = if (controller.connectionMode == CmkConnectionMode.Offline || controller.foundationFailure == FoundationFailure.NetworkFailure) i18n.t("cmk.safety.review.unavailable") else i18n.t("cmk.safety.review.body")
-            CmkPropertyRow(i18n.t("cmk.safety.review.title"), reviewValue, divider = false)
-            Spacer(Modifier.height(KidsSpacing.sm))
-            CmkSecondaryAction(label = i18n.t("cmk.safety.review.refresh"), leadingIcon = CmkIcons.Refresh, onClick = controller::retryFoundation)
+            val reviewValue = if (controller.connectionMode == CmkConnectionMode.Offline || controller.foundationFailure == FoundationFailure.Offline) i18n.t("cmk.safety.review.unavailable") else i18n.t("cmk.safety.review.body")
+            CmkKeyValueRow(i18n.t("cmk.safety.review.title"), reviewValue)
+            SafePageGuardianReviewContent(i18n, controller)
+            Spacer(Modifier.height(CmkSpacing.sm))
+            CmkSecondaryButton(label = i18n.t("cmk.safety.review.refresh"), icon = CmkIcons.refresh, onClick = controller::retryFoundation)
         }
 
         // ── Emergency resources ──
         CmkCard {
-            CmkEmergencyResources(i18n = i18n, region = region, evidence = EvidenceInfo(i18n.t("cmk.safety.evidence")), tone = CmkTone.Info)
+            SafePageEmergencyContent(i18n, region)
         }
 
         // ── Trusted guardian ──
         CmkCard {
-            // The guardian panel is always shown as unavailable here; onOpenGuardian is still
-            // wired to its open action.
-            CmkTrustedGuardianPanel(
-                i18n = i18n,
-                state = CmkTrustedGuardianPanelState.Unavailable,
-                evidence = EvidenceInfo(i18n.t("cmk.safety.evidence")),
+            // The guardian entry: its action opens the parent gate, or the guardian page when
+            // already unlocked.
+            CmkStatusBanner(
                 tone = CmkTone.Neutral,
-                onOpen = onOpenGuardian
+                title = i18n.t("cmk.family.guardian.hint"),
+                icon = CmkIcons.guardian,
+                actionLabel = i18n.t("cmk.family.guardian.open"),
+                onAction = onOpenGuardian
             )
         }
 
         // ── Runtime integrations ──
         CmkSectionTitle(i18n.t("cmk.safe.integration.title"))
         CmkCard {
-            CmkIntegrationStatusPanel(
-                i18n = i18n,
-                sections = listOf(
-                    CmkIntegrationSection(i18n.t("cmk.safety.integration.parent"), i18n.t("cmk.integration.unavailable")),
-                    CmkIntegrationSection(i18n.t("cmk.safety.integration.school"), i18n.t("cmk.integration.unavailable")),
-                    CmkIntegrationSection(i18n.t("cmk.safety.integration.insights"), i18n.t("cmk.integration.unavailable")),
-                    CmkIntegrationSection(i18n.t("cmk.safety.integration.workflow"), if (controller.connectionMode == CmkConnectionMode.Mock || controller.connectionMode == CmkConnectionMode.Live) i18n.t("cmk.integration.ready") else i18n.t("cmk.integration.unavailable"))
-                )
-            )
+            CmkKeyValueRow(i18n.t("cmk.safety.integration.parent"), i18n.t("cmk.integration.unavailable"))
+            CmkKeyValueRow(i18n.t("cmk.safety.integration.school"), i18n.t("cmk.integration.unavailable"))
+            CmkKeyValueRow(i18n.t("cmk.safety.integration.insights"), i18n.t("cmk.integration.unavailable"))
+            CmkKeyValueRow(i18n.t("cmk.safety.integration.workflow"), if (controller.connectionMode == CmkConnectionMode.Mock || controller.connectionMode == CmkConnectionMode.Live) i18n.t("cmk.integration.ready") else i18n.t("cmk.integration.unavailable"))
         }
 
         // ── Session summary and clearing the local session ──
         CmkSectionTitle(i18n.t("cmk.safe.session.title"))
         CmkCard {
-            CmkPropertyRow(i18n.t("cmk.safe.preference.readability"), controller.readingMode.display(i18n))
-            // When the payload has no motion entry, the name of MotionPreference.Standard is
-            // shown.
-            CmkPropertyRow(i18n.t("cmk.safe.preference.motion"), controller.settings.payload["motion"]?.toString() ?: MotionPreference.Standard.name, divider = false)
-            Spacer(Modifier.height(KidsSpacing.sm))
-            SettingsDestructiveAction(
-                label = i18n.t("cmk.safe.session.clear"),
-                body = i18n.t("cmk.safety.clear.confirm.body"),
-                retained = i18n.t("cmk.safety.clear.keeps"),
-                removed = i18n.t("cmk.safety.clear.removes"),
-                consequenceLegend = i18n.t("cmk.safety.clear.effect"),
-                confirmTitle = i18n.t("cmk.safety.clear.confirm.title"),
-                destructiveLabel = i18n.t("cmk.safe.session.clear"),
-                cancelLabel = i18n.t("cmk.safety.clear.cancel"),
-                onClear = controller::forgetSession
-            )
+            // The Home page's zoom and reduced-motion settings.
+            CmkKeyValueRow(i18n.t("cmk.safe.preference.readability"), i18n.t(if (controller.zoomLayout) "common.status.enabled" else "common.status.disabled"))
+            CmkKeyValueRow(i18n.t("cmk.safe.preference.motion"), i18n.t(if (controller.reduceMotion) "common.status.enabled" else "common.status.disabled"))
+            Spacer(Modifier.height(CmkSpacing.sm))
+            // Clearing takes two taps: the first shows what is removed and kept, the second clears.
+            if (!clearConfirm) {
+                CmkSecondaryButton(label = i18n.t("cmk.safe.session.clear"), onClick = { clearConfirm = true }, danger = true)
+            } else {
+                CmkStatusBanner(tone = CmkTone.Warning, title = i18n.t("cmk.safety.clear.confirm.title"), body = i18n.t("cmk.safety.clear.confirm.body"))
+                Text(i18n.t("cmk.safety.clear.effect"), style = MaterialTheme.typography.labelMedium)
+                Text(i18n.t("cmk.safety.clear.removes"), style = MaterialTheme.typography.bodyMedium)
+                Text(i18n.t("cmk.safety.clear.keeps"), style = MaterialTheme.typography.bodyMedium)
+                CmkDangerButton(text = i18n.t("cmk.safe.session.clear"), onClick = { controller.clearLocalSafetyReports(); clearConfirm = false })
+                CmkSecondaryButton(label = i18n.t("cmk.safety.clear.cancel"), onClick = { clearConfirm = false })
+            }
         }
     }
 }
 
 @Composable
-private fun SecurityEventRow(i18n: KidsI18n, event: SecurityEvent, onAcknowledge: () -> Unit) {
+internal fun SecurityEventRow(i18n: KidsI18n, event: SecurityEvent, onAcknowledge: () -> Unit) {
     // An acknowledged event gets no action label and no handler, so it cannot be acknowledged
     // twice from this row.
     val tone = severityTone(event.severity)
@@ -305,7 +277,7 @@ private fun SecurityEventRow(i18n: KidsI18n, event: SecurityEvent, onAcknowledge
         tone = tone,
         title = i18n.t(SecurityEventPolicy.titleKey(event.kind)),
         body = i18n.t(SecurityEventPolicy.bodyKey(event.kind)),
-        icon = if (event.severity == SecurityEventSeverity.Critical) CmkIcons.Warning else CmkIcons.Info,
+        icon = if (event.severity == SecurityEventSeverity.Critical) CmkIcons.warning else CmkIcons.info,
         actionLabel = if (event.acknowledged) null else i18n.t("cmk.safety.events.ack"),
         onAction = if (event.acknowledged) null else onAcknowledge
     )

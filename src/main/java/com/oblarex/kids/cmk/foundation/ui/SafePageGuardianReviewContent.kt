@@ -55,7 +55,7 @@ internal fun SafePageGuardianReviewContent(
         // Review.
         if (state != GuardianReviewState.Reviewed) {
             CmkTextButton(
-                text = i18n.t(GuardianReviewPolicy.actionKey(GuardianReviewAction.Review)),
+                label = i18n.t(GuardianReviewPolicy.actionKey(GuardianReviewAction.Review)),
                 onClick = { controller.reviewSecurityEvent(event.id, GuardianReviewAction.Review) },
             )
         }
@@ -63,7 +63,7 @@ internal fun SafePageGuardianReviewContent(
         // escalated; any other state shows both buttons.
         if (state != GuardianReviewState.Escalated) {
             CmkTextButton(
-                text = i18n.t(GuardianReviewPolicy.actionKey(GuardianReviewAction.Escalate)),
+                label = i18n.t(GuardianReviewPolicy.actionKey(GuardianReviewAction.Escalate)),
                 onClick = { controller.reviewSecurityEvent(event.id, GuardianReviewAction.Escalate) },
             )
         }

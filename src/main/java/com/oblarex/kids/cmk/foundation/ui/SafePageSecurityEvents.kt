@@ -29,7 +29,7 @@ internal fun SecurityEvents(
             SecurityEventRow(
                 i18n = i18n,
                 event = event,
-                onToggle = { controller.acknowledgeSecurityEvent(event.id) },
+                onAcknowledge = { controller.acknowledgeSecurityEvent(event.id) },
             )
             Spacer(Modifier.height(8.dp))
         }
@@ -48,8 +48,8 @@ internal fun SecurityEvents(
         controller.remoteSecurityEvents.forEach { event ->
             CmkStatusBanner(
                 tone = CmkTone.Mock,
-                text = i18n.t(SecurityEventPolicy.titleKey(event.kind)),
-                caption = i18n.t("cmk.safety.events.foundation_mock.body"),
+                title = i18n.t(SecurityEventPolicy.titleKey(event.kind)),
+                body = i18n.t("cmk.safety.events.foundation_mock.body"),
             )
             Spacer(Modifier.height(8.dp))
         }
