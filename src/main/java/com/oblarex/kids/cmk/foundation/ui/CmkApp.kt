@@ -41,6 +41,7 @@ import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import com.oblarex.kids.cmk.foundation.GuardianPolicy
 import com.oblarex.kids.cmk.foundation.GuardianSessionPolicy
 import com.oblarex.kids.cmk.foundation.ParentGateStore
 import com.oblarex.kids.cmk.foundation.SecurityEventKind
@@ -258,7 +259,8 @@ fun CmkApp(
                     localeTag = localeTag,
                     modifier = contentModifier,
                     onOpenGuardian = { openGuardian() },
-                    guardianLinked = parentGateStore.isDeviceBound(),
+                    // Linked once a parent PIN is set and bound to this device.
+                    guardianLinked = GuardianPolicy.isDeviceBoundPosture(parentGateStore.guardianDeviceBindingPosture()),
                     debugInitialPanel = debugPanel,
                 )
             }

@@ -184,8 +184,9 @@ class CmkController(
 
     fun retryFoundation() {
         // Calls are resumed before the refreshes start, so the new requests are not issued while
-        // calls are cancelled.
-        client.resumeFoundationCalls(); refreshFoundation(); refreshFamily()
+        // calls are cancelled. Health is checked again too, so a connection that is back ends the
+        // offline state.
+        client.resumeFoundationCalls(); refreshHealth(); refreshFoundation(); refreshFamily()
     }
 
     fun cancelFoundationCalls() = client.cancelPendingFoundationCalls()
@@ -522,9 +523,10 @@ class CmkController(
                 // The result is "ok" on success, otherwise the gateway error text, or "error" when
                 // that is null.
                 lastGuardianResult = if (result.ok) "ok" else (result.error ?: "error")
-                // A security event is recorded only on success. Consent is refreshed either way.
+                // A security event is recorded only on success. Consent is refreshed either way;
+                // after a change the family data is loaded again, as its authorization follows consent.
                 if (result.ok) recordSecurityEvent(kind)
-                refreshConsent()
+                refreshConsent(); if (result.ok) refreshFamily()
             }
         }.start()
     }
