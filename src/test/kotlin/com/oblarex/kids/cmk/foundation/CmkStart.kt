@@ -1,8 +1,11 @@
 package com.oblarex.kids.cmk.foundation
 
 import android.graphics.Bitmap
+import android.content.Context
 import android.graphics.Canvas
+import android.provider.Settings
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import org.junit.Rule
 import org.junit.Test
@@ -30,6 +33,8 @@ class CmkStart {
             val (key, value) = it.split('=', limit = 2)
             key.trim() to (value.trim().toBooleanStrictOrNull() ?: value.trim())
         }
+        // The platform's device id, which a real device has and Robolectric leaves unset.
+        Settings.Secure.putString(ApplicationProvider.getApplicationContext<Context>().contentResolver, Settings.Secure.ANDROID_ID, "cmk-start-device")
         val scenario = host.launch(*extras.toTypedArray())
         repeat(20) { compose.waitForIdle(); Thread.sleep(100) }
         compose.screenTexts().forEach { println(it) }
