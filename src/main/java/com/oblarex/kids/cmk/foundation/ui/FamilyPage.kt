@@ -266,7 +266,7 @@ internal fun familyStatusItems(controller: CmkController, i18n: KidsI18n): List<
     i18n.t("cmk.family.status.members") to controller.familyMembers.size.toString(),
     i18n.t("cmk.family.guardianship.relation") to i18n.t(link?.relationKey ?: "cmk.family.unknown"),
     i18n.t("cmk.family.authorization.title") to i18n.t(GuardianshipPolicy.statusKey(link?.authorizationStatus ?: AuthorizationStatus.Unknown)),
-    i18n.t("cmk.family.status.notifications") to i18n.t(if (controller.familySettings.notificationsEnabled) "common.status.enabled" else "common.status.disabled"),
+    i18n.t("cmk.family.status.notifications") to onOff(i18n, controller.familySettings.notificationsEnabled),
     i18n.t("cmk.family.status.reminders") to i18n.t(FamilySettingsPolicy.cadenceKey(controller.familySettings.reminderCadence)),
     i18n.t("cmk.family.status.device") to i18n.t(if (controller.deviceIntegrity.isCompromised) "cmk.family.status.device.warning" else "cmk.family.status.device.clean"),
     if (failure == FoundationFailure.None) null else i18n.t("cmk.family.status.sync") to i18n.t(FoundationFailureMapper.key(failure)),

@@ -242,7 +242,8 @@ internal fun childSection(i18n: KidsI18n, controller: CmkController) {
     FamilyMembersContent(controller, i18n)
 }
 
-private fun onOff(i18n: KidsI18n, value: Boolean?): String =
+/** The enabled or disabled text of a setting; "-" while it is not known. */
+internal fun onOff(i18n: KidsI18n, value: Boolean?): String =
     value?.let { i18n.t(if (it) "common.status.enabled" else "common.status.disabled") } ?: "-"
 
 /** Data export and delete requests, the requests made so far, and the family settings. */

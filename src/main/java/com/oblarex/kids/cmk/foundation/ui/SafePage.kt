@@ -250,8 +250,8 @@ fun SafePage(
         CmkSectionTitle(i18n.t("cmk.safe.session.title"))
         CmkCard {
             // The Home page's zoom and reduced-motion settings.
-            CmkKeyValueRow(i18n.t("cmk.safe.preference.readability"), i18n.t(if (controller.zoomLayout) "common.status.enabled" else "common.status.disabled"))
-            CmkKeyValueRow(i18n.t("cmk.safe.preference.motion"), i18n.t(if (controller.reduceMotion) "common.status.enabled" else "common.status.disabled"))
+            CmkKeyValueRow(i18n.t("cmk.safe.preference.readability"), onOff(i18n, controller.zoomLayout))
+            CmkKeyValueRow(i18n.t("cmk.safe.preference.motion"), onOff(i18n, controller.reduceMotion))
             Spacer(Modifier.height(CmkSpacing.sm))
             // Clearing takes two taps: the first shows what is removed and kept, the second clears.
             if (!clearConfirm) {
