@@ -19,10 +19,12 @@ import org.junit.rules.ExternalResource
 
 /**
  * The host of each app test: a fresh gateway stand-in on a free loopback port with
- * `GatewayClient` pointed at it by its setting, and the keystore stand-in installed.
+ * `GatewayClient` pointed at it by its setting, and the keystore stand-in installed. Every
+ * activity it launched is closed after the test, so none carries into the next one.
  */
 class CmkTestHost : ExternalResource() {
     lateinit var gateway: GatewayStub
+    private val scenarios = mutableListOf<ActivityScenario<MainActivity>>()
     val i18n: KidsI18n by lazy { KidsI18n(ApplicationProvider.getApplicationContext(), "en") }
 
     override fun before() {
@@ -31,14 +33,17 @@ class CmkTestHost : ExternalResource() {
         System.setProperty("cmk.gateway.url", gateway.url())
     }
 
-    override fun after() = gateway.stop()
+    override fun after() {
+        scenarios.forEach { it.close() }
+        gateway.stop()
+    }
 
     /** Starts MainActivity through its launcher intent with the given extras. */
     fun launch(vararg extras: Pair<String, Any>): ActivityScenario<MainActivity> {
         val context = ApplicationProvider.getApplicationContext<Context>()
         val intent = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
         extras.forEach { (k, v) -> if (v is Boolean) intent.putExtra(k, v) else intent.putExtra(k, v.toString()) }
-        return ActivityScenario.launch(intent)
+        return ActivityScenario.launch<MainActivity>(intent).also { scenarios += it }
     }
 
     fun t(key: String) = i18n.t(key)
