@@ -79,7 +79,7 @@ class MainActivity : ComponentActivity() {
         val initialTab = debugTab?.let { runCatching { CmkTab.valueOf(it) }.getOrNull() }
         setContent {
             val i18n = KidsI18n(this, localeTag)
-            CmkTheme(darkTheme = debugDark ?: isSystemInDarkTheme(), reducedMotion = CmkMotion.isReducedMotion(this) || controller.reduceMotion) {
+            CmkTheme(darkTheme = debugDark ?: isSystemInDarkTheme(), reducedMotion = CmkMotion.isReducedMotion(this) || controller.reduceMotion, largeText = controller.zoomLayout) {
                 Surface(Modifier.fillMaxSize()) {
                     // The locale is saved before recreate() so the next onCreate loads it, unless
                     // a debug locale extra overrides it again.

@@ -26,6 +26,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowTextToSpeech
 
 /** Home, Companion and Explore as a child and a guardian use them, against the gateway stand-in. */
@@ -102,6 +103,7 @@ class HomeCompanionExploreTest {
         expectValue("cmk.family.authorization.title", t("cmk.family.authorization.authorized"))
     }
 
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // text is measured at its real size only here
     @Test fun eachSettingFlipsAndStaysAcrossTabs() {
         host.launch()
         val toggles = listOf("cmk.family.child.memory", "cmk.family.child.ask_first", "cmk.family.child.sensitive_confirm",
@@ -109,11 +111,17 @@ class HomeCompanionExploreTest {
         val before = toggles.map { isOn(it) }
         assertEquals(listOf(false, true, true, false, false), before)
         expectValue("cmk.family.child.retention", t("cmk.family.child.retention.0"))
+        val titleHeight = { compose.onAllNodes(hasText(t("cmk.app.title")))[0].fetchSemanticsNode().size.height }
+        val normal = titleHeight()
         toggles.forEach { switch(it).performScrollTo().performClick(); compose.waitForIdle() }
         nav(CmkTab.Explore)
+        assertTrue("zoom draws the text larger", titleHeight() > normal)
         nav(CmkTab.Home)
         assertEquals(before.map { !it }, toggles.map { isOn(it) })
         expectValue("cmk.family.child.retention", t("cmk.family.child.retention.30"))
+        switch("cmk.family.settings.zoom").performScrollTo().performClick()
+        compose.waitForIdle()
+        assertEquals(normal, titleHeight())
     }
 
     @Test fun deviceResetTakesTwoTapsAndClearsWhatTheDeviceKeeps() {

@@ -109,6 +109,8 @@ private val CmkDarkScheme = darkColorScheme(
     onErrorContainer = CmkPalette.DarkOnErrorContainer.asColor(),
 )
 
+private const val ZOOM_FONT_SCALE = 1.3f
+
 private val FontFamilyDefault = FontFamily.SansSerif
 
 private val CmkShapes = Shapes(
@@ -156,12 +158,14 @@ private val CmkTypography = Typography(
 )
 
 /**
- * reducedMotion defaults to false. Callers must detect it themselves and pass it in.
+ * reducedMotion defaults to false. Callers must detect it themselves and pass it in. largeText
+ * draws all text at ZOOM_FONT_SCALE times the device's scale, before the clamp.
  */
 @Composable
 fun CmkTheme(
     darkTheme: Boolean = isSystemInDarkTheme(),
     reducedMotion: Boolean = false,
+    largeText: Boolean = false,
     content: @Composable () -> Unit,
 ) {
     val colors = if (darkTheme) CmkDarkScheme else CmkLightScheme
@@ -170,7 +174,7 @@ fun CmkTheme(
     // FontScalePolicy's range.
     val cappedDensity = Density(
         density = baseDensity.density,
-        fontScale = FontScalePolicy.clamp(baseDensity.fontScale),
+        fontScale = FontScalePolicy.clamp(baseDensity.fontScale * if (largeText) ZOOM_FONT_SCALE else 1f),
     )
     // This uses the same darkTheme flag as the color scheme, so extended and Material colors
     // always come from the same mode.
