@@ -1,6 +1,7 @@
 package com.oblarex.kids.cmk.foundation
 
 import android.content.Context
+import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.oblarex.kids.cmk.foundation.ui.CmkController
 import com.oblarex.kids.cmk.stubs.GatewayStub
@@ -10,6 +11,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** What the device keeps across restarts, and how each store treats rows it can't read. */
 @RunWith(RobolectricTestRunner::class)
@@ -38,6 +40,9 @@ class StoreTest {
             assertEquals(ReportStatus.RecordedLocally, restarted.safetyReports.single().status)
         } finally {
             gateway.stop()
+            // Compose applies these state writes from a main-looper message; run it before the
+            // looper is reset, or Compose stays stalled for the later tests in this sandbox.
+            shadowOf(Looper.getMainLooper()).idle()
         }
     }
 
