@@ -88,7 +88,7 @@ object FoundationContracts {
             "report_recorded" -> SecurityEventKind.ReportRecorded
             "device_registered" -> SecurityEventKind.DeviceRegistered
             "session_relocked" -> SecurityEventKind.SessionRelocked
-            "consent_changed" -> SecurityEventKind.ConsentGranted
+            "consent_granted" -> SecurityEventKind.ConsentGranted
             "consent_revoked" -> SecurityEventKind.ConsentRevoked
             "sos_held" -> SecurityEventKind.SosHeld
             else -> return null

@@ -1,6 +1,7 @@
 package com.oblarex.kids.cmk.foundation
 
 import android.content.Context
+import android.os.Looper
 import android.provider.Settings
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsNode
@@ -17,10 +18,19 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.oblarex.kids.cmk.foundation.ui.CmkController
 import com.oblarex.kids.cmk.foundation.ui.CmkTab
 import com.oblarex.kids.cmk.foundation.ui.ParentGatePolicy
 import com.oblarex.kids.cmk.foundation.ui.ParentGateState
+import com.sun.net.httpserver.HttpServer
+import java.net.InetAddress
+import java.net.InetSocketAddress
 import java.time.Duration
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicInteger
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -28,6 +38,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowSystemClock
@@ -139,6 +150,11 @@ class GuardianTest {
         host.launch()
         openGate()
         stillLocked()
+        // With the dialog left open, the gate opens again once the lock has run out.
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(600))
+        compose.mainClock.advanceTimeBy(1_000)
+        enter("2468", "cmk.gate.verify.confirm")
+        compose.awaitText(t("cmk.guardian.role.title"))
     }
 
     @Test fun parentGatePolicyEscalatesLockoutsUpToTheCapAndChecksThePinRule() {
@@ -222,6 +238,40 @@ class GuardianTest {
         compose.tap(t("cmk.family.settings.cadence.daily"))
         eventually { kept()?.reminderCadence == ReminderCadence.Daily }
         assertEquals(FamilySettings(notificationsEnabled = false, reminderCadence = ReminderCadence.Daily), kept())
+    }
+
+    @Test fun anEarlierSettingsAnswerLandingLastKeepsTheLaterChange() {
+        // A fake gateway echoes each settings PUT, holding the first until the test lets it go.
+        val held = CountDownLatch(1); val release = CountDownLatch(1); val answered = AtomicInteger()
+        val gateway = HttpServer.create(InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0)
+        gateway.executor = Executors.newCachedThreadPool()
+        gateway.createContext("/") { ex ->
+            val body = JSONObject(ex.requestBody.reader().readText()).put("source", FoundationContracts.FIXTURE_SOURCE).toString()
+            if (held.count == 1L) { held.countDown(); release.await() }
+            ex.sendResponseHeaders(200, body.length.toLong())
+            ex.responseBody.use { it.write(body.toByteArray()) }
+            answered.incrementAndGet()
+        }
+        gateway.start()
+        val looper = shadowOf(Looper.getMainLooper())
+        fun landed(answers: Int) {
+            // Up to 5 s for the answer to be posted to the main thread; the app's clock stands still.
+            for (i in 0 until 500) if (answered.get() < answers || looper.isIdle) Thread.sleep(10) else break
+            looper.idle()
+        }
+        try {
+            val controller = CmkController(GatewayClient("http://127.0.0.1:${gateway.address.port}"))
+            controller.setNotificationsEnabled(false)
+            assertTrue(held.await(5, TimeUnit.SECONDS))
+            controller.setSafetyAlertsEnabled(false)
+            looper.idle()
+            landed(1)
+            release.countDown()
+            landed(2)
+            assertEquals(FamilySettings(notificationsEnabled = false, safetyAlertsEnabled = false), controller.familySettings)
+        } finally {
+            release.countDown(); gateway.stop(0)
+        }
     }
 
     @Test fun consentIsGrantedAndRevokedWithTwoTapsShowingTheResult() {

@@ -1,5 +1,6 @@
 package com.oblarex.kids.cmk.foundation
 
+import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.state.ToggleableState
@@ -18,6 +19,8 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import com.oblarex.kids.cmk.foundation.ui.CmkChatMessage
+import com.oblarex.kids.cmk.foundation.ui.CmkController
 import com.oblarex.kids.cmk.foundation.ui.CmkTab
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -203,6 +206,19 @@ class HomeCompanionExploreTest {
         assertTrue(guardianElsewhere.grantConsent().ok)
         compose.tap(t("cmk.action.reset_session"))
         compose.awaitText("\"hello\"", substring = true)
+    }
+
+    @Test fun aReplyLandingAfterTheChildIsSwitchedStaysOutOfTheNextChat() {
+        val controller = CmkController(GatewayClient(host.gateway.url()))
+        val looper = shadowOf(Looper.getMainLooper())
+        controller.send("hello", "companion")
+        looper.idle()
+        // Up to 5 s for the reply to be posted to the main thread, where it waits until the looper runs.
+        for (i in 0 until 500) if (looper.isIdle) Thread.sleep(10) else break
+        controller.switchIdentity()
+        looper.idle()
+        assertEquals(emptyList<CmkChatMessage>(), controller.messages)
+        assertEquals(GatewayUiState.Idle to false, controller.chatState to controller.chatBusy)
     }
 
     @Test fun stoppedGatewayFailsAsOfflineAndHomeTurnsOffline() {

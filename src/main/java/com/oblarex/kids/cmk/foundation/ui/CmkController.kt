@@ -403,17 +403,16 @@ class CmkController(
         // The settings are written locally before the gateway call. Without a store the value is
         // kept in memory only.
         familySettings = familySettingsStore?.save(next) ?: next
+        val sent = familySettings
         Thread {
-            // familySettings is read when the background thread runs, not when this method was
-            // called.
-            val server = client.updateFoundationFamilySettingsOutcome(familySettings)
+            val server = client.updateFoundationFamilySettingsOutcome(sent)
             onMain {
                 when (server) {
                     is FoundationOutcome.Ok<FamilySettings> -> {
-                        // A successful response replaces whatever the local settings are when it
-                        // arrives on the main thread, including changes made while the call was in
-                        // flight.
-                        familySettings = server.value
+                        // A successful response replaces the local settings only while they are
+                        // still the ones it answers, so a change made while the call was in flight
+                        // is not lost.
+                        if (familySettings == sent) familySettings = server.value
                         foundationFailure = FoundationFailure.None
                     }
                     is FoundationOutcome.Err ->
@@ -458,9 +457,9 @@ class CmkController(
         client.selectIdentity(index)
         identityIndex = index
         // Consent and chat are cleared so nothing from the previous identity is shown while the
-        // new consent status loads.
+        // new consent status loads; a reply still in flight for it is dropped in send.
         consent = null
-        chatState = GatewayUiState.Idle; messages = emptyList()
+        chatState = GatewayUiState.Idle; messages = emptyList(); chatBusy = false
         refreshConsent()
     }
 
@@ -539,9 +538,12 @@ class CmkController(
         messages = messages + CmkChatMessage(ChatAuthor.Child, t)
         chatState = GatewayUiState.Loading
         chatBusy = true
+        val identity = identityIndex
         Thread {
             val result = client.chatSynthetic(t, surface)
             onMain {
+                // A reply for the identity that was active before a switch is dropped.
+                if (identityIndex != identity) return@onMain
                 chatBusy = false
                 val state = GatewayStateMapper.map(result)
                 chatState = state

@@ -19,6 +19,7 @@ import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -30,6 +31,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import com.oblarex.kids.cmk.foundation.ParentGateStore
 import com.oblarex.kids.cmk.foundation.i18n.KidsI18n
+import kotlinx.coroutines.delay
 
 /**
  * Parent gate: custom PIN keypad (no system keyboard).
@@ -52,11 +54,16 @@ fun ParentGateDialog(
     var setupStep by remember { mutableStateOf(0) } // 0 create, 1 confirm
     var errorKey by remember { mutableStateOf<String?>(null) }
     var gateState by remember { mutableStateOf(store.loadGateState()) }
-    // Lock status and the remaining seconds are computed from this snapshot, which changes only
-    // when tryUnlock runs.
+    // Lock status and the remaining seconds are computed from this snapshot, which changes when
+    // tryUnlock runs and, while locked, every second.
     var nowMs by remember { mutableStateOf(System.currentTimeMillis()) }
 
     val locked = ParentGatePolicy.isLocked(gateState, nowMs)
+    // Restarts when the lock starts or ends, so the countdown runs and the gate opens again once
+    // the lock is over, with the dialog left open.
+    LaunchedEffect(locked) {
+        while (locked) { delay(1_000); nowMs = System.currentTimeMillis() }
+    }
     val activeText = when {
         setupMode && setupStep == 1 -> confirm
         else -> pin
@@ -166,8 +173,8 @@ fun ParentGateDialog(
                     )
                 }
                 if (locked) {
-                    // Seconds are derived from the nowMs snapshot, so this text only updates when
-                    // it is recomputed.
+                    // Seconds are derived from the nowMs snapshot, which ticks each second while
+                    // locked.
                     val sec = ParentGatePolicy.remainingLockSeconds(gateState, nowMs)
                     Text(
                         i18n.t("cmk.gate.locked_seconds").replace("{s}", sec.toString()),
