@@ -7,7 +7,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 
-import com.oblarex.kids.cmk.foundation.CmkContentR15
+import com.oblarex.kids.cmk.foundation.CmkExploreContent
 import com.oblarex.kids.cmk.foundation.CmkExploreStore
 import com.oblarex.kids.cmk.foundation.CmkProgress
 import com.oblarex.kids.cmk.foundation.CmkProgressStore
@@ -296,7 +296,7 @@ class CmkController(
 
     fun selectedExploreDetail(): com.oblarex.kids.cmk.foundation.ExploreContentDetail? {
         val id = selectedExploreId ?: return null
-        return CmkContentR15.exploreDetails().firstOrNull { it.id == id }
+        return CmkExploreContent.exploreDetails().firstOrNull { it.id == id }
     }
 
     /**
@@ -306,7 +306,7 @@ class CmkController(
 
     fun ageAppropriateExplore(): List<com.oblarex.kids.cmk.foundation.ExploreContentDetail> =
         com.oblarex.kids.cmk.foundation.ExploreAgePolicy
-            .filterForAge(CmkContentR15.exploreDetails(), exploreAge)
+            .filterForAge(CmkExploreContent.exploreDetails(), exploreAge)
 
     /** Weekly goals projected from the local progress. */
     fun growGoals(): List<com.oblarex.kids.cmk.foundation.GrowGoalView> =

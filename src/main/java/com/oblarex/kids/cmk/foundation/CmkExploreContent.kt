@@ -4,7 +4,7 @@ package com.oblarex.kids.cmk.foundation
  * Entries cover Available, CachedOffline (p2) and Unavailable (p5); categories repeat, e.g.
  * museums for p1 and p5.
  */
-object CmkContentR15 {
+object CmkExploreContent {
     /**
      * Builds a new list on each call. Name and summary keys embed the entry id, e.g. p3 uses
      * cmk.explore.place.p3 and cmk.explore.detail.p3.summary, so keep them in step when adding

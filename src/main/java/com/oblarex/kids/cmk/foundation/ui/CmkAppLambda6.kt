@@ -1,1 +1,0 @@
-package com.oblarex.kids.cmk.foundation.ui
