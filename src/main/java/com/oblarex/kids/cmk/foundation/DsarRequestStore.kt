@@ -1,7 +1,6 @@
 package com.oblarex.kids.cmk.foundation
 
 import android.content.Context
-import android.content.SharedPreferences
 import org.json.JSONArray
 import org.json.JSONObject
 

@@ -47,10 +47,9 @@ object FoundationContracts {
             // One entry that is not an object or fails parseMember makes the whole list null; the
             // returns leave parseFamilyMembers, not just the lambda. An empty array gives an empty
             // list, not null.
-            val members = (0 until array.length()).map { index ->
+            (0 until array.length()).map { index ->
                 parseMember(array.optJSONObject(index) ?: return null) ?: return null
             }
-            members
         } catch (_: Throwable) {
             null
         }
@@ -119,10 +118,9 @@ object FoundationContracts {
     fun parseSecurityEvents(body: String): List<SecurityEvent>? {
         return try {
             val array = JSONObject(body).optJSONArray("events") ?: return null
-            val events = (0 until array.length()).map { index ->
+            (0 until array.length()).map { index ->
                 parseEvent(array.optJSONObject(index) ?: return null) ?: return null
             }
-            events
         } catch (_: Throwable) {
             null
         }

@@ -33,7 +33,7 @@ object GatewayStateMapper {
             "provider_bad_request",
             "provider_unavailable",
             "provider_empty_response",
-                -> GatewayUiState.Error(result.error ?: "provider_error", retryable = GatewayRetryPolicy.isRetryableError(result.error))
+                -> GatewayUiState.Error(result.error, retryable = GatewayRetryPolicy.isRetryableError(result.error))
             "session_bootstrap_failed", "consent_grant_failed" -> GatewayUiState.Error(result.error, retryable = true)
             else -> GatewayUiState.Error(result.error ?: "unknown", retryable = result.statusCode == -1 || result.statusCode >= 500)
         }

@@ -39,7 +39,6 @@ object GuardianSessionPolicy {
      */
     fun remainingIdleMillis(lastActivityMillis: Long, nowMillis: Long): Long {
         // This is not clamped above, so a future lastActivityMillis gives more than the timeout.
-        // Rounding up in seconds means 1 ms left reports 1 s.
         val remaining = IDLE_TIMEOUT_MILLIS - (nowMillis - lastActivityMillis)
         return if (remaining < 0) 0L else remaining
     }

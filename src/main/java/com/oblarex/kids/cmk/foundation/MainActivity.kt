@@ -106,7 +106,8 @@ class MainActivity : ComponentActivity() {
 
     override fun onUserInteraction() {
         // Any touch or key refreshes guardian activity.
-        super.onUserInteraction();controller?.noteGuardianActivity()
+        super.onUserInteraction()
+        controller?.noteGuardianActivity()
     }
 
     private companion object {

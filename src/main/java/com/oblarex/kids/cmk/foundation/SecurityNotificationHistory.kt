@@ -1,7 +1,5 @@
 package com.oblarex.kids.cmk.foundation
 
-import kotlin.collections.ArrayDeque
-
 class SecurityNotificationHistory(
     private val maxEntries: Int = DEFAULT_MAX_ENTRIES,
 ) {
@@ -43,7 +41,7 @@ class SecurityNotificationHistory(
     // Evicts the oldest non-critical entry first; only when all are critical is the oldest dropped.
     private fun trim() {
         while (items.size > maxEntries) {
-            // With maxEntries 2 and [Critical, Normal, Critical] newest-first, index 1 is removed.
+            // With maxEntries 2 and [Critical, Warning, Critical] newest-first, index 1 is removed.
             val removeIndex = items.indexOfLast { it.severity != SecurityEventSeverity.Critical }
             items.removeAt(if (removeIndex >= 0) removeIndex else items.lastIndex)
         }

@@ -7,6 +7,8 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 
+import com.oblarex.kids.cmk.foundation.AuthorizationRefreshPolicy
+import com.oblarex.kids.cmk.foundation.AuthorizationStatus
 import com.oblarex.kids.cmk.foundation.CmkExploreContent
 import com.oblarex.kids.cmk.foundation.CmkExploreStore
 import com.oblarex.kids.cmk.foundation.CmkProgress
@@ -17,9 +19,17 @@ import com.oblarex.kids.cmk.foundation.DsarKind
 import com.oblarex.kids.cmk.foundation.DsarPolicy
 import com.oblarex.kids.cmk.foundation.DsarRequest
 import com.oblarex.kids.cmk.foundation.DsarRequestStore
+import com.oblarex.kids.cmk.foundation.ExploreAgePolicy
+import com.oblarex.kids.cmk.foundation.ExploreContentDetail
+import com.oblarex.kids.cmk.foundation.FamilyCapability
+import com.oblarex.kids.cmk.foundation.FamilyMember
+import com.oblarex.kids.cmk.foundation.FamilyMemberDetailPolicy
+import com.oblarex.kids.cmk.foundation.FamilyMemberRole
+import com.oblarex.kids.cmk.foundation.FamilyPermissionPolicy
 import com.oblarex.kids.cmk.foundation.FamilySettings
 import com.oblarex.kids.cmk.foundation.FamilySettingsPolicy
 import com.oblarex.kids.cmk.foundation.FamilySettingsStore
+import com.oblarex.kids.cmk.foundation.FoundationContracts
 import com.oblarex.kids.cmk.foundation.FoundationFailure
 import com.oblarex.kids.cmk.foundation.FoundationFixture
 import com.oblarex.kids.cmk.foundation.FoundationOutcome
@@ -29,19 +39,42 @@ import com.oblarex.kids.cmk.foundation.GatewayConsentStatus
 import com.oblarex.kids.cmk.foundation.GatewayHealth
 import com.oblarex.kids.cmk.foundation.GatewayStateMapper
 import com.oblarex.kids.cmk.foundation.GatewayUiState
+import com.oblarex.kids.cmk.foundation.GrowDelta
+import com.oblarex.kids.cmk.foundation.GrowGoalPolicy
+import com.oblarex.kids.cmk.foundation.GrowGoalView
+import com.oblarex.kids.cmk.foundation.GrowSyncPolicy
 import com.oblarex.kids.cmk.foundation.GuardianReviewAction
+import com.oblarex.kids.cmk.foundation.GuardianReviewPolicy
 import com.oblarex.kids.cmk.foundation.GuardianReviewState
 import com.oblarex.kids.cmk.foundation.GuardianReviewStore
 import com.oblarex.kids.cmk.foundation.GuardianSessionPolicy
+import com.oblarex.kids.cmk.foundation.Guardianship
+import com.oblarex.kids.cmk.foundation.IntegrationClass
+import com.oblarex.kids.cmk.foundation.IntegrationRegistry
+import com.oblarex.kids.cmk.foundation.MemberDetail
 import com.oblarex.kids.cmk.foundation.ReminderCadence
 import com.oblarex.kids.cmk.foundation.ReportCategory
 import com.oblarex.kids.cmk.foundation.ReportPolicy
 import com.oblarex.kids.cmk.foundation.ReportStore
+import com.oblarex.kids.cmk.foundation.SafetyPostureLevel
+import com.oblarex.kids.cmk.foundation.SafetyPosturePolicy
+import com.oblarex.kids.cmk.foundation.SafetyReport
+import com.oblarex.kids.cmk.foundation.SafetySignals
+import com.oblarex.kids.cmk.foundation.SecurityEvent
 import com.oblarex.kids.cmk.foundation.SecurityEventKind
+import com.oblarex.kids.cmk.foundation.SecurityEventLog
+import com.oblarex.kids.cmk.foundation.SecurityEventPolicy
 import com.oblarex.kids.cmk.foundation.SecurityEventStore
+import com.oblarex.kids.cmk.foundation.SecurityNotification
+import com.oblarex.kids.cmk.foundation.SecurityNotificationHistory
 import com.oblarex.kids.cmk.foundation.SecurityNotificationStore
 import com.oblarex.kids.cmk.foundation.SecurityReview
+import com.oblarex.kids.cmk.foundation.SecurityReviewLedger
+import com.oblarex.kids.cmk.foundation.ServerSyncState
+import com.oblarex.kids.cmk.foundation.SubmissionGuard
 import com.oblarex.kids.cmk.foundation.SyncStatus
+
+import java.util.UUID
 
 /**
  * Holds the UI state of the app and sequences calls into the foundation policies.
@@ -143,7 +176,7 @@ class CmkController(
      * Loads family members, guardianship, authorization, settings and security events. A failed
      * load leaves empty members and no guardianship; the first failing call sets the typed failure.
      */
-    var foundationFailure by mutableStateOf(com.oblarex.kids.cmk.foundation.FoundationFailure.None); private set
+    var foundationFailure by mutableStateOf(FoundationFailure.None); private set
     var foundationBusy by mutableStateOf(false); private set
 
     fun refreshFamily() {
@@ -162,9 +195,9 @@ class CmkController(
                 guardianship = link.valueOrNull()
                 authorization = auth.valueOrNull()
                 val next = authorization?.let {
-                    if (it.guardianAuthorized) com.oblarex.kids.cmk.foundation.AuthorizationStatus.Authorized
-                    else com.oblarex.kids.cmk.foundation.AuthorizationStatus.Pending
-                } ?: com.oblarex.kids.cmk.foundation.AuthorizationStatus.Unknown
+                    if (it.guardianAuthorized) AuthorizationStatus.Authorized
+                    else AuthorizationStatus.Pending
+                } ?: AuthorizationStatus.Unknown
                 // A failed or empty authorization fetch maps to Unknown, so a refresh can move the
                 // status from Authorized back to Unknown.
                 observeAuthorization(next)
@@ -173,8 +206,8 @@ class CmkController(
                 settings.valueOrNull()?.let { familySettings = it }
                 // Typed failure of the first failing call (members > link > auth > settings > events).
                 foundationFailure = listOf(members, link, auth, settings, events)
-                    .filterIsInstance<com.oblarex.kids.cmk.foundation.FoundationOutcome.Err>()
-                    .firstOrNull()?.failure ?: com.oblarex.kids.cmk.foundation.FoundationFailure.None
+                    .filterIsInstance<FoundationOutcome.Err>()
+                    .firstOrNull()?.failure ?: FoundationFailure.None
                 // This is set even when every call failed, so it means the check ran, not that it
                 // succeeded.
                 foundationChecked = true
@@ -191,20 +224,20 @@ class CmkController(
 
     fun cancelFoundationCalls() = client.cancelPendingFoundationCalls()
 
-    var familyMembers by mutableStateOf<List<com.oblarex.kids.cmk.foundation.FamilyMember>>(emptyList()); private set
-    var guardianship by mutableStateOf<com.oblarex.kids.cmk.foundation.Guardianship?>(null); private set
-    var authorization by mutableStateOf<com.oblarex.kids.cmk.foundation.FoundationContracts.Authorization?>(null); private set
+    var familyMembers by mutableStateOf<List<FamilyMember>>(emptyList()); private set
+    var guardianship by mutableStateOf<Guardianship?>(null); private set
+    var authorization by mutableStateOf<FoundationContracts.Authorization?>(null); private set
 
-    private var eventLog = com.oblarex.kids.cmk.foundation.SecurityEventLog()
-    var securityEvents by mutableStateOf<List<com.oblarex.kids.cmk.foundation.SecurityEvent>>(emptyList()); private set
-    var remoteSecurityEvents by mutableStateOf<List<com.oblarex.kids.cmk.foundation.SecurityEvent>>(emptyList()); private set
-    var safetyReports by mutableStateOf<List<com.oblarex.kids.cmk.foundation.SafetyReport>>(emptyList()); private set
-    var lastSafetyReport by mutableStateOf<com.oblarex.kids.cmk.foundation.SafetyReport?>(null); private set
-    var familySettings by mutableStateOf(com.oblarex.kids.cmk.foundation.FamilySettings()); private set
+    private var eventLog = SecurityEventLog()
+    var securityEvents by mutableStateOf<List<SecurityEvent>>(emptyList()); private set
+    var remoteSecurityEvents by mutableStateOf<List<SecurityEvent>>(emptyList()); private set
+    var safetyReports by mutableStateOf<List<SafetyReport>>(emptyList()); private set
+    var lastSafetyReport by mutableStateOf<SafetyReport?>(null); private set
+    var familySettings by mutableStateOf(FamilySettings()); private set
 
-    private var notificationHistory = com.oblarex.kids.cmk.foundation.SecurityNotificationHistory()
-    private val submissionGuard = com.oblarex.kids.cmk.foundation.SubmissionGuard()
-    var notifications by mutableStateOf<List<com.oblarex.kids.cmk.foundation.SecurityNotification>>(emptyList()); private set
+    private var notificationHistory = SecurityNotificationHistory()
+    private val submissionGuard = SubmissionGuard()
+    var notifications by mutableStateOf<List<SecurityNotification>>(emptyList()); private set
     var securityReviews by mutableStateOf<Map<String, GuardianReviewState>>(emptyMap()); private set
     var selectedMemberId by mutableStateOf<String?>(null); private set
     var selectedExploreId by mutableStateOf<String?>(null); private set
@@ -212,17 +245,17 @@ class CmkController(
     var reportDuplicateBlocked by mutableStateOf(false); private set
 
     var authorizationRevision by mutableStateOf(0); private set
-    private var lastAuthorizationStatus: com.oblarex.kids.cmk.foundation.AuthorizationStatus? = null
+    private var lastAuthorizationStatus: AuthorizationStatus? = null
 
-    val gatewayIntegrationClass: com.oblarex.kids.cmk.foundation.IntegrationClass
+    val gatewayIntegrationClass: IntegrationClass
         get() = if (connectionMode == CmkConnectionMode.Live)
-            com.oblarex.kids.cmk.foundation.IntegrationClass.Live
-        else com.oblarex.kids.cmk.foundation.IntegrationClass.Mock
+            IntegrationClass.Live
+        else IntegrationClass.Mock
 
     /** Adds an unread notification for the event and persists the notification history. */
-    private fun pushNotification(event: com.oblarex.kids.cmk.foundation.SecurityEvent) {
-        val note = com.oblarex.kids.cmk.foundation.SecurityNotification(
-            id = java.util.UUID.randomUUID().toString(),
+    private fun pushNotification(event: SecurityEvent) {
+        val note = SecurityNotification(
+            id = UUID.randomUUID().toString(),
             eventId = event.id,
             kind = event.kind,
             severity = event.severity,
@@ -250,7 +283,7 @@ class CmkController(
         // apply the action.
         val domainMap = securityReviews
             .mapValues { SecurityReview(eventId = it.key, state = it.value) }
-        val next = com.oblarex.kids.cmk.foundation.SecurityReviewLedger.apply(
+        val next = SecurityReviewLedger.apply(
             reviews = domainMap,
             eventId = eventId,
             action = action,
@@ -260,9 +293,9 @@ class CmkController(
         guardianReviewStore?.save(securityReviews)
     }
 
-    private val familyRole: com.oblarex.kids.cmk.foundation.FamilyMemberRole
-        get() = if (role == CmkRole.Guardian) com.oblarex.kids.cmk.foundation.FamilyMemberRole.Guardian
-        else com.oblarex.kids.cmk.foundation.FamilyMemberRole.Child
+    private val familyRole: FamilyMemberRole
+        get() = if (role == CmkRole.Guardian) FamilyMemberRole.Guardian
+        else FamilyMemberRole.Child
 
     fun reviewStateFor(eventId: String): GuardianReviewState =
         securityReviews[eventId] ?: GuardianReviewState.PendingReview
@@ -271,30 +304,30 @@ class CmkController(
      * Only locally recorded events are counted here. remoteSecurityEvents are not included.
      */
     fun pendingReviewCount(): Int = securityEvents.count {
-        com.oblarex.kids.cmk.foundation.GuardianReviewPolicy
+        GuardianReviewPolicy
             .requiresAttention(reviewStateFor(it.id))
     }
 
     fun selectMember(memberId: String?) { selectedMemberId = memberId }
 
-    fun selectedMemberDetail(): com.oblarex.kids.cmk.foundation.MemberDetail? {
+    fun selectedMemberDetail(): MemberDetail? {
         val member = familyMembers.firstOrNull { it.memberId == selectedMemberId }
             ?: return null
-        return com.oblarex.kids.cmk.foundation.FamilyMemberDetailPolicy.detail(
+        return FamilyMemberDetailPolicy.detail(
             viewerRole = familyRole,
             member = member,
             authorization = guardianship?.authorizationStatus
-                ?: com.oblarex.kids.cmk.foundation.AuthorizationStatus.Unknown
+                ?: AuthorizationStatus.Unknown
         )
     }
 
     /** Capabilities of the current viewer's family role. */
-    fun viewerCapabilities(): Set<com.oblarex.kids.cmk.foundation.FamilyCapability> =
-        com.oblarex.kids.cmk.foundation.FamilyPermissionPolicy.capabilities(familyRole)
+    fun viewerCapabilities(): Set<FamilyCapability> =
+        FamilyPermissionPolicy.capabilities(familyRole)
 
     fun selectExplore(id: String?) { selectedExploreId = id }
 
-    fun selectedExploreDetail(): com.oblarex.kids.cmk.foundation.ExploreContentDetail? {
+    fun selectedExploreDetail(): ExploreContentDetail? {
         val id = selectedExploreId ?: return null
         return CmkExploreContent.exploreDetails().firstOrNull { it.id == id }
     }
@@ -304,23 +337,23 @@ class CmkController(
      */
     fun selectExploreAge(age: Int) { exploreAge = age.coerceIn(4, 17) }
 
-    fun ageAppropriateExplore(): List<com.oblarex.kids.cmk.foundation.ExploreContentDetail> =
-        com.oblarex.kids.cmk.foundation.ExploreAgePolicy
+    fun ageAppropriateExplore(): List<ExploreContentDetail> =
+        ExploreAgePolicy
             .filterForAge(CmkExploreContent.exploreDetails(), exploreAge)
 
     /** Weekly goals projected from the local progress. */
-    fun growGoals(): List<com.oblarex.kids.cmk.foundation.GrowGoalView> =
-        com.oblarex.kids.cmk.foundation.GrowGoalPolicy.weeklyGoals(progress)
+    fun growGoals(): List<GrowGoalView> =
+        GrowGoalPolicy.weeklyGoals(progress)
 
-    fun serverSyncState(): com.oblarex.kids.cmk.foundation.ServerSyncState =
-        com.oblarex.kids.cmk.foundation.GrowGoalPolicy.syncState()
+    fun serverSyncState(): ServerSyncState =
+        GrowGoalPolicy.syncState()
 
     /** Reason token reported while server sync of Grow is blocked. */
     fun serverSyncToken(): String = "SERVER_SYNC_BLOCKED"
 
     /** Bumps the revision and clears the failure when the status change requires a refresh. */
-    private fun observeAuthorization(status: com.oblarex.kids.cmk.foundation.AuthorizationStatus) {
-        if (com.oblarex.kids.cmk.foundation.AuthorizationRefreshPolicy
+    private fun observeAuthorization(status: AuthorizationStatus) {
+        if (AuthorizationRefreshPolicy
                 .requiresRefresh(lastAuthorizationStatus, status)
         ) {
             authorizationRevision += 1
@@ -333,10 +366,10 @@ class CmkController(
 
     /** Records a local security event, persists the log and pushes a matching notification. */
     fun recordSecurityEvent(kind: SecurityEventKind) {
-        val event = com.oblarex.kids.cmk.foundation.SecurityEvent(
-            id = java.util.UUID.randomUUID().toString(),
+        val event = SecurityEvent(
+            id = UUID.randomUUID().toString(),
             kind = kind,
-            severity = com.oblarex.kids.cmk.foundation.SecurityEventPolicy.severityFor(kind),
+            severity = SecurityEventPolicy.severityFor(kind),
             atMillis = System.currentTimeMillis()
         )
         // The event is logged and persisted before its notification is pushed. The notification
@@ -374,7 +407,7 @@ class CmkController(
             category = category,
             note = note,
             nowMillis = now,
-            id = java.util.UUID.randomUUID().toString()
+            id = UUID.randomUUID().toString()
         )
         // Without a store the list is capped in memory. Appending a 21st report drops the oldest,
         // leaving the newest 20.
@@ -438,8 +471,8 @@ class CmkController(
      * (guardian link · consent · device integrity · connectivity · provisioning).
      */
     fun safetySignals(guardianLinked: Boolean, online: Boolean):
-        com.oblarex.kids.cmk.foundation.SafetySignals =
-        com.oblarex.kids.cmk.foundation.SafetySignals(
+        SafetySignals =
+        SafetySignals(
             guardianLinked = guardianLinked,
             consentActive = consentKnownActive(),
             deviceClean = !deviceIntegrity.isCompromised,
@@ -448,8 +481,8 @@ class CmkController(
         )
 
     fun safetyPosture(guardianLinked: Boolean, online: Boolean):
-        com.oblarex.kids.cmk.foundation.SafetyPostureLevel =
-        com.oblarex.kids.cmk.foundation.SafetyPosturePolicy.level(
+        SafetyPostureLevel =
+        SafetyPosturePolicy.level(
             safetySignals(guardianLinked, online)
         )
 
@@ -657,8 +690,8 @@ class CmkController(
         savedPlaceIds.forEach { toggleSavedPlace(it) }
         clearLocalSafetyReports()
         dsarStore?.clear(); dsarRequests = emptyList(); lastDsarRequest = null
-        securityEventStore?.clear(); eventLog = com.oblarex.kids.cmk.foundation.SecurityEventLog(); securityEvents = emptyList()
-        securityNotificationStore?.clear(); notificationHistory = com.oblarex.kids.cmk.foundation.SecurityNotificationHistory(); notifications = emptyList()
+        securityEventStore?.clear(); eventLog = SecurityEventLog(); securityEvents = emptyList()
+        securityNotificationStore?.clear(); notificationHistory = SecurityNotificationHistory(); notifications = emptyList()
         guardianReviewStore?.clear(); securityReviews = emptyMap()
         memory = false; askFirst = true; sensitiveConfirm = true; reduceMotion = false; zoomLayout = false
         client.resetSession(); messages = emptyList(); chatState = GatewayUiState.Idle
@@ -683,18 +716,18 @@ class CmkController(
 
     /** Grow counts as synced only when the registry has an implemented grow.progress integration. */
     fun growSyncStatus(): SyncStatus {
-        val growEntry = com.oblarex.kids.cmk.foundation.IntegrationRegistry.forId("grow.progress")
+        val growEntry = IntegrationRegistry.forId("grow.progress")
         return when (growEntry?.cls) {
             // A missing registry entry and a NotImplemented one both report NotConnected.
-            null, com.oblarex.kids.cmk.foundation.IntegrationClass.NotImplemented -> SyncStatus.NotConnected
+            null, IntegrationClass.NotImplemented -> SyncStatus.NotConnected
             else -> SyncStatus.Synced
         }
     }
 
     /** Effective message count after merging the local value with the given server value. */
     fun mergedGrowMessages(serverValue: Int): Int =
-        com.oblarex.kids.cmk.foundation.GrowSyncPolicy.effectiveValue(
-            com.oblarex.kids.cmk.foundation.GrowDelta("messages", 0, progress.messages, serverValue),
+        GrowSyncPolicy.effectiveValue(
+            GrowDelta("messages", 0, progress.messages, serverValue),
         )
 
     fun childLabel(): String = client.activeIdentity().labelKey

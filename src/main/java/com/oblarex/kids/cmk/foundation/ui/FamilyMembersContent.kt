@@ -116,7 +116,7 @@ internal fun FamilyMembersContent(controller: CmkController, i18n: KidsI18n) {
     // there are no family members.
     CmkKeyValueRow(
         label = i18n.t("cmk.family.guardianship.relation"),
-        value = controller.guardianship?.let { i18n.t(it.relationKey) ?: i18n.t("cmk.family.unknown") } ?: i18n.t("cmk.family.unknown")
+        value = controller.guardianship?.let { i18n.t(it.relationKey) } ?: i18n.t("cmk.family.unknown")
     )
     // Copied to a local so the null check below can smart-cast; a property read through controller
     // cannot be smart-cast.

@@ -2,7 +2,6 @@ package com.oblarex.kids.cmk.foundation.ui
 
 import com.oblarex.kids.cmk.foundation.CmkProgress
 import kotlin.math.roundToInt
-import kotlin.ranges.coerceIn
 
 object GrowGoal {
     /** The weekly target for each signal. */

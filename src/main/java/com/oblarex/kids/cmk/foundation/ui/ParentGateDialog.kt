@@ -152,11 +152,7 @@ fun ParentGateDialog(
             ) {
                 Text(
                     i18n.t(
-                        if (setupMode && setupStep == 1) {
-                            "cmk.gate.setup.body"
-                        } else {
-                            if (setupMode) "cmk.gate.setup.body" else "cmk.gate.verify.body"
-                        },
+                        if (setupMode) "cmk.gate.setup.body" else "cmk.gate.verify.body",
                     ),
                 )
                 Text(
