@@ -27,7 +27,7 @@ class CmkProgressStore(context: Context) {
     }
 
     /** Stores the given counters, replacing the persisted values. */
-    fun add(progress: CmkProgress): CmkProgress {
+    fun save(progress: CmkProgress): CmkProgress {
         prefs.edit()
             .putInt(KEY_MESSAGES, progress.messages)
             .putInt(KEY_MISSIONS, progress.missions)

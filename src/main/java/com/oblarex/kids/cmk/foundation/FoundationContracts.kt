@@ -63,7 +63,7 @@ object FoundationContracts {
             val guardianId = json.optString("guardianMemberId").ifEmpty { return null }
             // The two known relations become localization keys; any other non-empty value is kept
             // raw, and an empty one rejects the body.
-            val relationRaw = when (val relation = json.optString("relation")) {
+            val relationKey = when (val relation = json.optString("relation")) {
                 "parent" -> "cmk.family.relation.parent"
                 "legal_guardian" -> "cmk.family.relation.legal_guardian"
                 else -> relation.ifEmpty { return null }
@@ -74,7 +74,7 @@ object FoundationContracts {
                 "pending" -> AuthorizationStatus.Pending
                 else -> AuthorizationStatus.Unknown
             }
-            Guardianship(childId, guardianId, relationRaw, status)
+            Guardianship(childId, guardianId, relationKey, status)
         } catch (_: Throwable) {
             null
         }

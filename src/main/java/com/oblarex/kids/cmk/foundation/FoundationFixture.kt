@@ -12,7 +12,7 @@ object FoundationFixture {
     fun parseIdentity(body: String): Identity? = runCatching {
         val obj = JSONObject(body)
         // Bodies not tagged with the fixture source are rejected before any field is read.
-        if (!obj.fixtureSource()) return@runCatching null
+        if (!obj.hasFixtureSource()) return@runCatching null
         val childProfileId = obj.optString("childProfileId")
         val familyId = obj.optString("familyId")
         // optString gives an empty string for a missing key, so this rejects absent and blank ids
@@ -29,7 +29,7 @@ object FoundationFixture {
 
     fun parseDevice(body: String): DeviceRegistration? = runCatching {
         val obj = JSONObject(body)
-        if (!obj.fixtureSource()) return@runCatching null
+        if (!obj.hasFixtureSource()) return@runCatching null
         val deviceId = obj.optString("deviceId")
         // Only bodies whose status is exactly "registered" pass, which is why the result
         // hard-codes that status.
@@ -45,7 +45,7 @@ object FoundationFixture {
 
     fun parseNotificationPreferences(body: String): NotificationPreferences? = runCatching {
         val obj = JSONObject(body)
-        if (!obj.fixtureSource()) return@runCatching null
+        if (!obj.hasFixtureSource()) return@runCatching null
         val childProfileId = obj.optString("childProfileId")
         if (childProfileId.isEmpty()) return@runCatching null
         // Missing flags default to false, so an omitted preference reads as opted out.
@@ -60,7 +60,7 @@ object FoundationFixture {
 
     fun parseLocationConsent(body: String): LocationConsent? = runCatching {
         val obj = JSONObject(body)
-        if (!obj.fixtureSource()) return@runCatching null
+        if (!obj.hasFixtureSource()) return@runCatching null
         val childProfileId = obj.optString("childProfileId")
         // has() is needed because optBoolean would read a missing granted as false, which would
         // turn absent consent into refusal.
@@ -74,7 +74,7 @@ object FoundationFixture {
     }.getOrNull()
 
     /** Only bodies tagged with the local fixture source are accepted. */
-    private fun JSONObject.fixtureSource(): Boolean = optString("source") == FIXTURE_SOURCE
+    private fun JSONObject.hasFixtureSource(): Boolean = optString("source") == FIXTURE_SOURCE
 
     data class Identity(
         val childProfileId: String,

@@ -71,9 +71,9 @@ class MainActivity : ComponentActivity() {
         if (debugForceGuardian || debugRoleGuardian) controller.unlockGuardian()
         val gate = ParentGateStore(this)
         if (debugKeystoreCheck) {
-            val round = gate.keystoreRoundTripSelfCheck()
-            val fail = gate.keystoreFailClosedSelfCheck()
-            Log.i("CMK_DEBUG_KEYSTORE", "round_trip=$round fail_closed=$fail")
+            val roundTripOk = gate.keystoreRoundTripSelfCheck()
+            val failClosedOk = gate.keystoreFailClosedSelfCheck()
+            Log.i("CMK_DEBUG_KEYSTORE", "round_trip=$roundTripOk fail_closed=$failClosedOk")
         }
         // An unknown tab name throws in valueOf; it is swallowed and falls back to null.
         val initialTab = debugTab?.let { runCatching { CmkTab.valueOf(it) }.getOrNull() }

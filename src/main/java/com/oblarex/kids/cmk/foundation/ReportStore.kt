@@ -21,23 +21,23 @@ class ReportStore(context: Context, private val maxEntries: Int = DEFAULT_MAX_EN
         return runCatching {
             val array = JSONArray(raw)
             (0 until array.length()).mapNotNull { i ->
-                val o = array.optJSONObject(i) ?: return@mapNotNull null
+                val item = array.optJSONObject(i) ?: return@mapNotNull null
                 // An unknown category name drops the whole row, whereas an unknown status falls
                 // back.
-                val category = runCatching { ReportCategory.valueOf(o.optString("category")) }
+                val category = runCatching { ReportCategory.valueOf(item.optString("category")) }
                     .getOrNull() ?: return@mapNotNull null
                 // Rows without a readable status load as RecordedLocally
                 // instead of claiming a submitted/confirmed state.
-                val status = runCatching { ReportStatus.valueOf(o.optString("status")) }
+                val status = runCatching { ReportStatus.valueOf(item.optString("status")) }
                     .getOrNull() ?: ReportStatus.RecordedLocally
-                val id = o.optString("id")
+                val id = item.optString("id")
                 // optString returns "" for a missing id, so rows without an id are dropped.
                 if (id.isEmpty()) return@mapNotNull null
                 SafetyReport(
                     id = id,
                     category = category,
-                    notePreview = ReportPolicy.sanitize(o.optString("notePreview")),
-                    createdAtMillis = o.optLong("createdAtMillis"),
+                    notePreview = ReportPolicy.sanitize(item.optString("notePreview")),
+                    createdAtMillis = item.optLong("createdAtMillis"),
                     status = status,
                 )
             }
@@ -58,14 +58,14 @@ class ReportStore(context: Context, private val maxEntries: Int = DEFAULT_MAX_EN
 
     private fun persist(reports: List<SafetyReport>) {
         val array = JSONArray()
-        reports.forEach { r ->
+        reports.forEach { report ->
             array.put(
                 JSONObject()
-                    .put("id", r.id)
-                    .put("category", r.category.name)
-                    .put("notePreview", r.notePreview)
-                    .put("createdAtMillis", r.createdAtMillis)
-                    .put("status", r.status.name),
+                    .put("id", report.id)
+                    .put("category", report.category.name)
+                    .put("notePreview", report.notePreview)
+                    .put("createdAtMillis", report.createdAtMillis)
+                    .put("status", report.status.name),
             )
         }
         prefs.edit().putString(KEY, array.toString()).apply()

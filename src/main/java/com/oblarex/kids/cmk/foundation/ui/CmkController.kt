@@ -544,12 +544,12 @@ class CmkController(
     fun grantConsent() = guardianAction(SecurityEventKind.ConsentGranted) { client.grantConsent() }
     fun revokeConsent() = guardianAction(SecurityEventKind.ConsentRevoked) { client.revokeConsent() }
 
-    private fun guardianAction(kind: SecurityEventKind, sign: () -> GatewayChatResult) {
+    private fun guardianAction(kind: SecurityEventKind, action: () -> GatewayChatResult) {
         // The previous result is cleared so the UI never shows an old outcome while the action
         // runs.
         guardianBusy = true; lastGuardianResult = null
         Thread {
-            val result = sign()
+            val result = action()
             onMain {
                 guardianBusy = false
                 // The result is "ok" on success, otherwise the gateway error text, or "error" when

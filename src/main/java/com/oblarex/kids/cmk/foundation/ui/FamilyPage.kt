@@ -63,23 +63,22 @@ fun HomePage(
     }
 
     CmkSectionTitle(i18n.t("cmk.home.modules.title"))
-    CmkContent.modules.forEach { m ->
-      val badgeKey = if (m.id == "grow") "cmk.home.module.grow.badge" else null
+    CmkContent.modules.forEach { module ->
+      val badgeKey = if (module.id == "grow") "cmk.home.module.grow.badge" else null
       val icon =
-        when (m.id) {
+        when (module.id) {
           "safe" -> CmkIcons.shieldCheck
           "companion" -> CmkIcons.companion
           "explore" -> CmkIcons.explore
           else -> CmkIcons.grow
         }
-      val target = m.target
       CmkModuleTile(
         icon = icon,
-        title = i18n.t(m.titleKey),
-        description = i18n.t(m.bodyKey),
+        title = i18n.t(module.titleKey),
+        description = i18n.t(module.bodyKey),
         badgeLabel = badgeKey?.let { i18n.t(it) },
         badgeTone = CmkTone.Offline,
-        onClick = target?.let { tab -> { onOpenTab(tab) } },
+        onClick = module.target?.let { tab -> { onOpenTab(tab) } },
       )
     }
 
@@ -202,20 +201,20 @@ internal fun ConnectionCard(i18n: KidsI18n, controller: CmkController) {
 
 @Composable
 internal fun ConsentCard(i18n: KidsI18n, controller: CmkController) {
-  val c = controller.consent
+  val consent = controller.consent
   // Order matters: a refresh in progress hides any stale result, and an error response is shown
   // before its active or revoked fields are read.
   val (tone, titleKey, detail) =
     when {
       controller.consentBusy -> Triple(CmkTone.Info, "cmk.consent.loading", null)
-      c == null -> Triple(CmkTone.Neutral, "cmk.consent.unknown", null)
-      !c.ok -> Triple(CmkTone.Error, "cmk.consent.error", c.error)
+      consent == null -> Triple(CmkTone.Neutral, "cmk.consent.unknown", null)
+      !consent.ok -> Triple(CmkTone.Error, "cmk.consent.error", consent.error)
       // Compared with true so that a null active falls through to the revoked or inactive
       // branches.
-      c.active == true -> Triple(CmkTone.Consent, "cmk.consent.active", c.expiresAt)
+      consent.active == true -> Triple(CmkTone.Consent, "cmk.consent.active", consent.expiresAt)
       // An inactive consent with a revocation time is shown as an error, and one without is only a
       // warning.
-      c.revokedAt != null -> Triple(CmkTone.Error, "cmk.consent.revoked", c.revokedAt)
+      consent.revokedAt != null -> Triple(CmkTone.Error, "cmk.consent.revoked", consent.revokedAt)
       else -> Triple(CmkTone.Warning, "cmk.consent.inactive", null)
     }
   CmkCard {

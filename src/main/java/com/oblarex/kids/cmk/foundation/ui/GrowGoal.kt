@@ -10,15 +10,15 @@ object GrowGoal {
     const val WEEKLY_SESSIONS = 7
 
     /** Overall progress 0f..1f, each signal capped at its target. */
-    fun progress(p: CmkProgress): Float {
-        val m = (p.messages.toFloat() / WEEKLY_MESSAGES).coerceIn(0f, 1f)
-        val mi = (p.missions.toFloat() / WEEKLY_MISSIONS).coerceIn(0f, 1f)
-        val s = (p.sessions.toFloat() / WEEKLY_SESSIONS).coerceIn(0f, 1f)
+    fun progress(counts: CmkProgress): Float {
+        val messageShare = (counts.messages.toFloat() / WEEKLY_MESSAGES).coerceIn(0f, 1f)
+        val missionShare = (counts.missions.toFloat() / WEEKLY_MISSIONS).coerceIn(0f, 1f)
+        val sessionShare = (counts.sessions.toFloat() / WEEKLY_SESSIONS).coerceIn(0f, 1f)
         // Equal thirds, so a surplus never offsets a shortfall: 20 messages, 0 missions, 7
         // sessions gives (1+0+1)/3, about 0.67, or 67 percent.
-        return (m + mi + s) / 3f
+        return (messageShare + missionShare + sessionShare) / 3f
     }
 
     /** Overall progress as a whole percent. */
-    fun percent(p: CmkProgress): Int = (progress(p) * 100f).roundToInt()
+    fun percent(counts: CmkProgress): Int = (progress(counts) * 100f).roundToInt()
 }
