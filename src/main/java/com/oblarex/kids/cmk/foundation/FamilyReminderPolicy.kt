@@ -3,9 +3,8 @@ package com.oblarex.kids.cmk.foundation
 object FamilyReminderPolicy {
 
     fun intervalMillis(cadence: ReminderCadence): Long? = when (cadence) {
-        // 24 * 60 * 60 * 1000 ms. Weekly is 7 times this.
-        ReminderCadence.Daily -> 86_400_000L
-        ReminderCadence.Weekly -> 604_800_000L
+        ReminderCadence.Daily -> FamilySettingsPolicy.DAY_MILLIS
+        ReminderCadence.Weekly -> 7 * FamilySettingsPolicy.DAY_MILLIS
         ReminderCadence.Off -> null
     }
 

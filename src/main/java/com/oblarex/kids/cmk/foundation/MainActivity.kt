@@ -30,21 +30,21 @@ class MainActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
         // Every debug extra is gated on BuildConfig.DEBUG, so release builds always see null or
         // false here.
-        val debugLocale = if (BuildConfig.DEBUG) intent?.getStringExtra("cmk_debug_locale") else null
-        val debugTab = if (BuildConfig.DEBUG) intent?.getStringExtra("cmk_debug_tab") else null
+        val debugLocale = if (BuildConfig.DEBUG) intent?.getStringExtra(EXTRA_LOCALE) else null
+        val debugTab = if (BuildConfig.DEBUG) intent?.getStringExtra(EXTRA_TAB) else null
         // Null when the extra is absent, so the theme follows the system instead of being forced
         // light.
-        val debugDark = if (BuildConfig.DEBUG) intent?.takeIf { it.hasExtra("cmk_debug_dark") }?.getBooleanExtra("cmk_debug_dark", false) else null
-        val debugForceGuardian = BuildConfig.DEBUG && (intent?.getBooleanExtra("cmk_debug_guardian", false) ?: false)
-        val debugRoleGuardian = BuildConfig.DEBUG && (intent?.getBooleanExtra("cmk_debug_role_guardian", false) ?: false)
+        val debugDark = if (BuildConfig.DEBUG) intent?.takeIf { it.hasExtra(EXTRA_DARK) }?.getBooleanExtra(EXTRA_DARK, false) else null
+        val debugForceGuardian = BuildConfig.DEBUG && (intent?.getBooleanExtra(EXTRA_GUARDIAN, false) ?: false)
+        val debugRoleGuardian = BuildConfig.DEBUG && (intent?.getBooleanExtra(EXTRA_ROLE_GUARDIAN, false) ?: false)
         // Debug-only synthetic data seeding.
-        val debugSeed = BuildConfig.DEBUG && (intent?.getBooleanExtra("cmk_debug_seed", false) ?: false)
+        val debugSeed = BuildConfig.DEBUG && (intent?.getBooleanExtra(EXTRA_SEED, false) ?: false)
         // Debug-only on-device Keystore self-check.
-        val debugKeystoreCheck = BuildConfig.DEBUG && (intent?.getBooleanExtra("cmk_debug_keystore_check", false) ?: false)
+        val debugKeystoreCheck = BuildConfig.DEBUG && (intent?.getBooleanExtra(EXTRA_KEYSTORE_CHECK, false) ?: false)
         // Debug-only entry override to a detail panel.
-        val debugPanel = if (BuildConfig.DEBUG) intent?.getStringExtra("cmk_debug_panel") else null
+        val debugPanel = if (BuildConfig.DEBUG) intent?.getStringExtra(EXTRA_PANEL) else null
         // Always called, so a release build or an unparsable value clears the fraction to null.
-        CmkDebugScroll.fraction = if (BuildConfig.DEBUG) intent?.getStringExtra("cmk_debug_scroll")?.toFloatOrNull() else null
+        CmkDebugScroll.fraction = if (BuildConfig.DEBUG) intent?.getStringExtra(EXTRA_SCROLL)?.toFloatOrNull() else null
         // A debug locale outside supportedTags is ignored, and the saved tag is used instead.
         localeTag = debugLocale?.takeIf { it in LocaleController.supportedTags } ?: LocaleController.load(this)
         LocaleController.apply(localeTag)

@@ -11,7 +11,7 @@ import org.json.JSONObject
  */
 class SecurityEventStore(
     context: Context,
-    private val maxEntries: Int = 50,
+    private val maxEntries: Int = SecurityEventLog.DEFAULT_MAX_ENTRIES,
 ) {
     private val prefs =
         context.getSharedPreferences("cmk_security_events", Context.MODE_PRIVATE)

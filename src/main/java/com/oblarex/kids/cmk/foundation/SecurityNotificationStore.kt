@@ -6,7 +6,7 @@ import org.json.JSONObject
 
 class SecurityNotificationStore(
     context: Context,
-    private val maxEntries: Int = 100,
+    private val maxEntries: Int = SecurityNotificationHistory.DEFAULT_MAX_ENTRIES,
 ) {
     private val prefs = context.getSharedPreferences(
         "cmk_security_notifications",

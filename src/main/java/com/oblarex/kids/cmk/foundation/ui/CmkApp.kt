@@ -50,6 +50,8 @@ import com.oblarex.kids.cmk.foundation.ui.components.CmkBadge
 import com.oblarex.kids.cmk.foundation.ui.components.CmkIcons
 import com.oblarex.kids.cmk.foundation.ui.components.CmkSpeakButton
 import com.oblarex.kids.cmk.foundation.ui.components.CmkTone
+import com.oblarex.kids.cmk.foundation.ui.theme.CmkSpacing
+import com.oblarex.kids.cmk.foundation.ui.theme.CmkTokens
 import kotlinx.coroutines.delay
 
 /**
@@ -316,7 +318,7 @@ private fun CmkNavDestIcon(entry: CmkTab, i18n: KidsI18n) {
     Icon(
         painter = painterResource(tabIcon(entry)),
         contentDescription = i18n.t(entry.a11yKey),
-        modifier = Modifier.size(32.dp),
+        modifier = Modifier.size(CmkTokens.NAV_ICON_DP.dp),
     )
 }
 
@@ -396,7 +398,7 @@ private fun CmkScaffold(
             ) {
                 Column(
                     Modifier
-                        .widthIn(max = 720.dp)
+                        .widthIn(max = CmkTokens.MAX_CONTENT_WIDTH_DP.dp)
                         .fillMaxSize(),
                 ) {
                     content(Modifier.fillMaxSize())
@@ -441,7 +443,7 @@ private fun CmkTopBar(
                         IconButton(
                             onClick = onBack,
                             modifier = Modifier
-                                .size(56.dp)
+                                .size(CmkSpacing.MinTouchTarget)
                                 .semantics { contentDescription = i18n.t("cmk.shell.back") },
                         ) {
                             Icon(
@@ -467,7 +469,7 @@ private fun CmkTopBar(
                     IconButton(
                         onClick = onSos,
                         modifier = Modifier
-                            .size(56.dp)
+                            .size(CmkSpacing.MinTouchTarget)
                             .semantics { contentDescription = i18n.t("cmk.shell.sos") },
                     ) {
                         Icon(
@@ -481,7 +483,7 @@ private fun CmkTopBar(
                         IconButton(
                             onClick = onOpenGuardian,
                             modifier = Modifier
-                                .size(56.dp)
+                                .size(CmkSpacing.MinTouchTarget)
                                 .semantics { contentDescription = i18n.t("cmk.family.guardian.title") },
                         ) {
                             Icon(
@@ -493,7 +495,7 @@ private fun CmkTopBar(
                     }
                     TextButton(
                         onClick = onLocaleSwitch,
-                        modifier = Modifier.size(56.dp),
+                        modifier = Modifier.size(CmkSpacing.MinTouchTarget),
                     ) {
                         Text(
                             localeShort(localeTag),

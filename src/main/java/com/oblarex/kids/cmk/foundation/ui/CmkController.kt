@@ -71,6 +71,7 @@ import com.oblarex.kids.cmk.foundation.SecurityNotificationStore
 import com.oblarex.kids.cmk.foundation.SecurityReview
 import com.oblarex.kids.cmk.foundation.SecurityReviewLedger
 import com.oblarex.kids.cmk.foundation.ServerSyncState
+import com.oblarex.kids.cmk.foundation.ServerSyncPolicy
 import com.oblarex.kids.cmk.foundation.SubmissionGuard
 import com.oblarex.kids.cmk.foundation.SyncStatus
 
@@ -335,7 +336,7 @@ class CmkController(
     /**
      * The age is clamped to 4..17, so 3 becomes 4 and 20 becomes 17.
      */
-    fun selectExploreAge(age: Int) { exploreAge = age.coerceIn(4, 17) }
+    fun selectExploreAge(age: Int) { exploreAge = age.coerceIn(ExploreAgePolicy.ABSOLUTE_MIN_AGE, ExploreAgePolicy.ABSOLUTE_MAX_AGE) }
 
     fun ageAppropriateExplore(): List<ExploreContentDetail> =
         ExploreAgePolicy
@@ -349,7 +350,7 @@ class CmkController(
         GrowGoalPolicy.syncState()
 
     /** Reason token reported while server sync of Grow is blocked. */
-    fun serverSyncToken(): String = "SERVER_SYNC_BLOCKED"
+    fun serverSyncToken(): String = ServerSyncPolicy.BLOCKED_TOKEN
 
     /** Bumps the revision and clears the failure when the status change requires a refresh. */
     private fun observeAuthorization(status: AuthorizationStatus) {

@@ -11,7 +11,6 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.MaterialTheme
@@ -31,6 +30,9 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import com.oblarex.kids.cmk.foundation.ParentGateStore
 import com.oblarex.kids.cmk.foundation.i18n.KidsI18n
+import com.oblarex.kids.cmk.foundation.ui.theme.CmkRadii
+import com.oblarex.kids.cmk.foundation.ui.theme.CmkSpacing
+import com.oblarex.kids.cmk.foundation.ui.theme.CmkTokens
 import kotlinx.coroutines.delay
 
 /**
@@ -127,8 +129,8 @@ fun ParentGateDialog(
     // steps need only four digits, because tryUnlock does the real checks.
     val confirmEnabled = !locked && when {
         setupMode && setupStep == 0 -> ParentGatePolicy.isValidPin(pin)
-        setupMode -> confirm.length >= 4
-        else -> pin.length >= 4
+        setupMode -> confirm.length >= ParentGatePolicy.MIN_PIN_LENGTH
+        else -> pin.length >= ParentGatePolicy.MIN_PIN_LENGTH
     }
 
     AlertDialog(
@@ -160,7 +162,7 @@ fun ParentGateDialog(
                     style = MaterialTheme.typography.labelLarge,
                 )
                 // Six slots match the six-digit cap enforced in onDigit.
-                PinDots(length = activeText.length, maxLength = 6)
+                PinDots(length = activeText.length, maxLength = ParentGatePolicy.MAX_PIN_LENGTH)
                 errorKey?.let {
                     Text(
                         i18n.t(it),
@@ -178,7 +180,7 @@ fun ParentGateDialog(
                     )
                 } else if (!setupMode) {
                     // Counts down from five. For example, after two failures it shows 3.
-                    val left = 5 - gateState.failedAttempts
+                    val left = ParentGatePolicy.MAX_ATTEMPTS - gateState.failedAttempts
                     Text(
                         i18n.t("cmk.gate.attempts_left").replace("{n}", left.toString()),
                         style = MaterialTheme.typography.bodySmall,
@@ -187,7 +189,7 @@ fun ParentGateDialog(
                 PinKeypad(
                     enabled = !locked,
                     onDigit = { d ->
-                        if (activeText.length < 6) {
+                        if (activeText.length < ParentGatePolicy.MAX_PIN_LENGTH) {
                             setActive(activeText + d)
                         }
                     },
@@ -207,7 +209,7 @@ fun ParentGateDialog(
         confirmButton = {
             TextButton(
                 onClick = { tryUnlock() },
-                modifier = Modifier.defaultMinSize(minWidth = 56.dp, minHeight = 56.dp),
+                modifier = Modifier.defaultMinSize(minWidth = CmkSpacing.MinTouchTarget, minHeight = CmkSpacing.MinTouchTarget),
                 enabled = confirmEnabled,
             ) {
                 Text(
@@ -226,7 +228,7 @@ fun ParentGateDialog(
         dismissButton = {
             TextButton(
                 onClick = onDismiss,
-                modifier = Modifier.defaultMinSize(minWidth = 56.dp, minHeight = 56.dp),
+                modifier = Modifier.defaultMinSize(minWidth = CmkSpacing.MinTouchTarget, minHeight = CmkSpacing.MinTouchTarget),
             ) {
                 Text(i18n.t("cmk.gate.dismiss_hint"))
             }
@@ -336,9 +338,9 @@ private fun PinKey(
         onClick = onClick,
         enabled = enabled,
         modifier = modifier
-            .height(64.dp)
+            .height(CmkTokens.PIN_KEY_DP.dp)
             .semantics { contentDescription = a11y },
-        shape = RoundedCornerShape(16.dp),
+        shape = CmkRadii.lg,
     ) {
         Text(label, style = MaterialTheme.typography.titleMedium, textAlign = TextAlign.Center)
     }

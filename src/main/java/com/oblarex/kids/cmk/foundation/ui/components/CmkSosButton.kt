@@ -41,6 +41,7 @@ import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 
+import com.oblarex.kids.cmk.foundation.ui.theme.CmkSpacing
 import com.oblarex.kids.cmk.foundation.ui.theme.LocalCmkReducedMotion
 
 /**
@@ -81,7 +82,7 @@ fun CmkSosHoldButton(
             return@LaunchedEffect
         }
         // With a linear easing, progress tracks elapsed time: at 750 ms it is 0.5.
-        animate(0f, 1f, animationSpec = tween(1500, easing = LinearEasing)) { value, _ ->
+        animate(0f, 1f, animationSpec = tween(SosPolicy.HOLD_MS.toInt(), easing = LinearEasing)) { value, _ ->
             progress.floatValue = value
         }
         // Reached only if animate ran the full 1500 ms. The guard keeps onTriggered from firing
@@ -174,13 +175,13 @@ fun SosConfirmDialog(
         confirmButton = {
             TextButton(
                 onClick = onConfirm,
-                modifier = Modifier.defaultMinSize(minWidth = 56.dp, minHeight = 56.dp),
+                modifier = Modifier.defaultMinSize(minWidth = CmkSpacing.MinTouchTarget, minHeight = CmkSpacing.MinTouchTarget),
             ) { Text(confirmLabel) }
         },
         dismissButton = {
             TextButton(
                 onClick = onCancel,
-                modifier = Modifier.defaultMinSize(minWidth = 56.dp, minHeight = 56.dp),
+                modifier = Modifier.defaultMinSize(minWidth = CmkSpacing.MinTouchTarget, minHeight = CmkSpacing.MinTouchTarget),
             ) { Text(cancelLabel) }
         },
         title = { Text(title) },

@@ -12,7 +12,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
-import androidx.compose.ui.unit.dp
+import com.oblarex.kids.cmk.foundation.ui.theme.CmkSpacing
 import java.util.Locale
 
 @Composable
@@ -40,7 +40,7 @@ fun CmkSpeakButton(text: String, contentDescriptionText: String, modifier: Modif
     // QUEUE_FLUSH means a repeat tap cuts off current speech instead of queuing.
     val speak = remember(tts, text) { { runCatching { tts?.speak(text, TextToSpeech.QUEUE_FLUSH, null, "cmk-read") }; Unit } }
     // The icon's description is null, so the label is announced once.
-    IconButton(onClick = speak, modifier = modifier.size(56.dp).semantics { contentDescription = contentDescriptionText }) {
+    IconButton(onClick = speak, modifier = modifier.size(CmkSpacing.MinTouchTarget).semantics { contentDescription = contentDescriptionText }) {
         Icon(painter = painterResource(CmkIcons.speaker), contentDescription = null)
     }
 }

@@ -22,5 +22,5 @@ object CmkMotion {
      * Values outside 160..240 snap to the nearest bound. For example, 100 gives 160 and 300 gives
      * 240.
      */
-    fun clampDuration(durationMs: Int): Int = durationMs.coerceIn(160, 240)
+    fun clampDuration(durationMs: Int): Int = durationMs.coerceIn(CmkTokens.MOTION_MIN_MS, CmkTokens.MOTION_MAX_MS)
 }

@@ -114,11 +114,11 @@ private const val ZOOM_FONT_SCALE = 1.3f
 private val FontFamilyDefault = FontFamily.SansSerif
 
 private val CmkShapes = Shapes(
-    extraSmall = RoundedCornerShape(10.dp),
-    small = RoundedCornerShape(10.dp),
-    medium = RoundedCornerShape(16.dp),
-    large = RoundedCornerShape(22.dp),
-    extraLarge = RoundedCornerShape(28.dp),
+    extraSmall = RoundedCornerShape(CmkTokens.RADIUS_SMALL_DP.dp),
+    small = RoundedCornerShape(CmkTokens.RADIUS_SMALL_DP.dp),
+    medium = RoundedCornerShape(CmkTokens.RADIUS_MEDIUM_DP.dp),
+    large = RoundedCornerShape(CmkTokens.RADIUS_LARGE_DP.dp),
+    extraLarge = RoundedCornerShape(CmkTokens.RADIUS_EXTRA_LARGE_DP.dp),
 )
 
 /**
@@ -128,7 +128,7 @@ private val CmkShapes = Shapes(
 private fun type(
     sizeSp: Int,
     weight: FontWeight = FontWeight.Normal,
-    lineHeightSp: Int = (sizeSp * 1.5).toInt(),
+    lineHeightSp: Int = (sizeSp * CmkTokens.LINE_HEIGHT_RATIO).toInt(),
 ) = TextStyle(
     fontSize = sizeSp.sp,
     fontWeight = weight,
@@ -140,21 +140,21 @@ private fun type(
  * No style goes below 16sp. FontScalePolicy still bounds how much any of them can scale.
  */
 private val CmkTypography = Typography(
-    displayLarge = type(32, FontWeight.Bold),
-    displayMedium = type(32, FontWeight.SemiBold),
+    displayLarge = type(CmkTokens.DISPLAY_SP, FontWeight.Bold),
+    displayMedium = type(CmkTokens.DISPLAY_SP, FontWeight.SemiBold),
     displaySmall = type(30, FontWeight.SemiBold),
-    headlineLarge = type(30, FontWeight.SemiBold),
-    headlineMedium = type(28, FontWeight.SemiBold),
-    headlineSmall = type(24, FontWeight.SemiBold),
-    titleLarge = type(24, FontWeight.SemiBold),
-    titleMedium = type(22, FontWeight.SemiBold),
-    titleSmall = type(20, FontWeight.Medium),
-    bodyLarge = type(20),
-    bodyMedium = type(18),
-    bodySmall = type(18),
-    labelLarge = type(18, FontWeight.Medium),
-    labelMedium = type(16, FontWeight.Medium),
-    labelSmall = type(16, FontWeight.Medium),
+    headlineLarge = type(CmkTokens.HEADLINE_LARGE_SP, FontWeight.SemiBold),
+    headlineMedium = type(CmkTokens.HEADLINE_MEDIUM_SP, FontWeight.SemiBold),
+    headlineSmall = type(CmkTokens.HEADLINE_SMALL_SP, FontWeight.SemiBold),
+    titleLarge = type(CmkTokens.TITLE_LARGE_SP, FontWeight.SemiBold),
+    titleMedium = type(CmkTokens.TITLE_MEDIUM_SP, FontWeight.SemiBold),
+    titleSmall = type(CmkTokens.TITLE_SMALL_SP, FontWeight.Medium),
+    bodyLarge = type(CmkTokens.BODY_LARGE_SP),
+    bodyMedium = type(CmkTokens.BODY_MEDIUM_SP),
+    bodySmall = type(CmkTokens.BODY_SMALL_SP),
+    labelLarge = type(CmkTokens.LABEL_LARGE_SP, FontWeight.Medium),
+    labelMedium = type(CmkTokens.LABEL_MEDIUM_SP, FontWeight.Medium),
+    labelSmall = type(CmkTokens.LABEL_SMALL_SP, FontWeight.Medium),
 )
 
 /**
@@ -192,13 +192,13 @@ fun CmkTheme(
         )
     }
     // MaterialTheme and all content sit inside this provider, so they see the capped density.
-    // 56.dp replaces Material's default 48dp minimum touch target.
+    // MinTouchTarget (56dp) replaces Material's default 48dp minimum touch target.
     CompositionLocalProvider(
         LocalCmkExtendedColors provides extended,
         LocalCmkReducedMotion provides reducedMotion,
         LocalCmkDarkTheme provides darkTheme,
         LocalDensity provides cappedDensity,
-        LocalMinimumInteractiveComponentSize provides 56.dp,
+        LocalMinimumInteractiveComponentSize provides CmkSpacing.MinTouchTarget,
     ) {
         MaterialTheme(
             colorScheme = colors,
