@@ -215,7 +215,8 @@ class HomeCompanionExploreTest {
         looper.idle()
         // Up to 5 s for the reply to be posted to the main thread, where it waits until the looper runs.
         for (i in 0 until 500) if (looper.isIdle) Thread.sleep(10) else break
-        controller.switchIdentity()
+        // To the other child and back: the reply still belongs to the chat that was cleared.
+        controller.switchIdentity(); controller.switchIdentity()
         looper.idle()
         assertEquals(emptyList<CmkChatMessage>(), controller.messages)
         assertEquals(GatewayUiState.Idle to false, controller.chatState to controller.chatBusy)

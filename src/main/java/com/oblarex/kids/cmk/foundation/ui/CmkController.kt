@@ -491,10 +491,19 @@ class CmkController(
         client.selectIdentity(index)
         identityIndex = index
         // Consent and chat are cleared so nothing from the previous identity is shown while the
-        // new consent status loads; a reply still in flight for it is dropped in send.
+        // new consent status loads.
         consent = null
-        chatState = GatewayUiState.Idle; messages = emptyList(); chatBusy = false
+        clearChat()
         refreshConsent()
+    }
+
+    // Counts the chats cleared, so a reply still in flight for an earlier chat is dropped in send,
+    // even when the same child is selected again before it lands.
+    private var chatGeneration = 0
+
+    private fun clearChat() {
+        chatGeneration++
+        chatState = GatewayUiState.Idle; messages = emptyList(); chatBusy = false
     }
 
     fun switchIdentity() {
@@ -572,12 +581,12 @@ class CmkController(
         messages = messages + CmkChatMessage(ChatAuthor.Child, t)
         chatState = GatewayUiState.Loading
         chatBusy = true
-        val identity = identityIndex
+        val generation = chatGeneration
         Thread {
             val result = client.chatSynthetic(t, surface)
             onMain {
-                // A reply for the identity that was active before a switch is dropped.
-                if (identityIndex != identity) return@onMain
+                // A reply for a chat that was cleared since is dropped.
+                if (chatGeneration != generation) return@onMain
                 chatBusy = false
                 val state = GatewayStateMapper.map(result)
                 chatState = state
@@ -695,7 +704,7 @@ class CmkController(
         securityNotificationStore?.clear(); notificationHistory = SecurityNotificationHistory(); notifications = emptyList()
         guardianReviewStore?.clear(); securityReviews = emptyMap()
         memory = false; askFirst = true; sensitiveConfirm = true; reduceMotion = false; zoomLayout = false
-        client.resetSession(); messages = emptyList(); chatState = GatewayUiState.Idle
+        client.resetSession(); clearChat()
     }
 
     fun queueCompanionPrompt(prompt: String) { pendingCompanionPrompt = prompt }
