@@ -57,7 +57,15 @@ class GuardianTest {
     private val context get() = ApplicationProvider.getApplicationContext<Context>()
     private fun t(key: String) = host.t(key)
     private fun shows(text: String) = compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
-    private fun guardian() = host.launch("cmk_debug_guardian" to true).also { compose.awaitText(t("cmk.guardian.role.title")) }
+    /**
+     * Opens the guardian page once its identity, consent and family loads have landed: a load
+     * landing later moves the buttons below it between a scroll and a tap, and the family load
+     * overwrites settings changed before it.
+     */
+    private fun guardian() = host.launch("cmk_debug_guardian" to true).also {
+        listOf(t("cmk.guardian.role.title"), "android-synth-child-a", t("cmk.consent.inactive"), t("cmk.family.member.detail.action"))
+            .forEach { compose.awaitText(it) }
+    }
 
     private fun openGate() {
         compose.onNode(hasContentDescription(t("cmk.family.guardian.title")) and hasClickAction()).performClick()
@@ -228,8 +236,6 @@ class GuardianTest {
 
     @Test fun familySettingsChangedOnThePageAreKeptByTheGateway() {
         guardian()
-        // The members come with the loaded settings; a load landing after a change overwrites it.
-        compose.awaitText(t("cmk.family.member.detail.action"))
         val gateway = GatewayClient(host.gateway.url())
         fun kept() = gateway.foundationFamilySettingsOutcome().valueOrNull()
         val switch = nextTo(t("cmk.family.settings.notifications")).id
